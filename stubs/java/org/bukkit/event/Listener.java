@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (stubs/): a plain replacement of the real server, not Paper itself.
+package org.bukkit.event;
+
+public interface Listener {
+}

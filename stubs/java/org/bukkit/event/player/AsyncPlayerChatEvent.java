@@ -1,0 +1,26 @@
+// Stand-in for the Paper server API (stubs/): a plain replacement of the real server, not Paper itself.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+/** A chat line; a cancelled one reaches no other player. */
+public class AsyncPlayerChatEvent extends Event implements Cancellable {
+    private final Player player;
+    private final String message;
+    private boolean cancelled;
+
+    public AsyncPlayerChatEvent(Player player, String message) {
+        this.player = player;
+        this.message = message;
+    }
+
+    public Player getPlayer() { return player; }
+
+    public String getMessage() { return message; }
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}
