@@ -21,4 +21,6 @@ public interface Plugin {
     Server getServer();
 
     boolean isEnabled();
+
+    PluginDescriptionFile getDescription();
 }

@@ -17,6 +17,7 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
  * A plug-in as the stand-in server loads it: {@link #load} gives it its server, data folder and
@@ -75,6 +76,10 @@ public abstract class JavaPlugin implements Plugin {
     @Override public String getName() { return String.valueOf(description.get("name")); }
 
     public String getVersion() { return String.valueOf(description.get("version")); }
+
+    @Override public PluginDescriptionFile getDescription() {
+        return new PluginDescriptionFile(getName(), getVersion(), String.valueOf(description.get("main")));
+    }
 
     @Override public Server getServer() { return server; }
 

@@ -264,10 +264,10 @@ public final class CompanyGui implements Listener {
 				case 12 -> openProposalStatus(p, company, "bank");
 				case 14 -> {
 					String err = companies.propose(p, company, "lender");
-					// A lender proposal that already exists is detected only by the word "already"
-					// in propose's error text. In that case the button casts a YES vote instead.
+					// A lender proposal that already exists is detected only by the words "already
+					// an open proposal" in propose's error text. In that case the button casts a YES vote instead.
 					// Changing that message in CompanyService changes what this button does.
-					if (err != null && err.contains("already")) {
+					if (err != null && err.contains("already an open proposal")) {
 						err = companies.castVote(p, company, "lender", true);
 					}
 					p.sendMessage(err == null ? TextUtil.ok("Lender proposal YES action applied.") : TextUtil.warn(err));
@@ -275,9 +275,9 @@ public final class CompanyGui implements Listener {
 				}
 				case 15 -> {
 					String err = companies.propose(p, company, "bank");
-					// Same fallback as the lender button: an "already" error from propose turns
+					// Same fallback as the lender button: an "already an open proposal" error turns
 					// the click into a YES vote on the open bank proposal.
-					if (err != null && err.contains("already")) {
+					if (err != null && err.contains("already an open proposal")) {
 						err = companies.castVote(p, company, "bank", true);
 					}
 					p.sendMessage(err == null ? TextUtil.ok("Bank proposal YES action applied.") : TextUtil.warn(err));
