@@ -54,13 +54,14 @@ class CompanyJobsTest {
     }
 
     @Test
-    void aPassedProposalIsFundedFromOnlineDirectorsAndANoMajorityFailsIt() {
+    void aPassedProposalIsFundedFromOnlineDirectorsOnTheNextRetryAndANoMajorityFailsIt() {
         try (TestServer s = withAcme(dir)) {
             assertTrue(s.run("Alice /company propose Acme lender").contains("Proposal opened"));
             assertTrue(s.run("Alice /company propose Acme lender").contains("already an open proposal"));
             assertTrue(s.run("Bob /company vote Acme lender yes").contains("(0/100). It remains pending."));
             s.run("give Alice EMERALD 30", "give Bob EMERALD 64", "give Bob EMERALD 64");
-            assertTrue(s.run("Alice /company vote Acme lender y").contains("proposal passed and was funded (100 emeralds)"));
+            assertFalse(s.run("tick 599").contains("funded"));
+            assertTrue(s.run("tick 1").contains("proposal passed and was funded (100 emeralds)"));
             assertEquals("Inventory of Bob (hand: slot 0)\n1: EMERALD x58", s.run("inv Bob"));
             assertTrue(s.run("Alice /company info Acme").contains("lenderAgency=true"));
             assertTrue(s.run("Alice /company bank Acme").contains("emeralds=100"));
