@@ -1,8 +1,19 @@
 package com.example.emeraldstandard.credit;
 
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 
-/** SKELETON (issue 5). */
+/** Counts a day on which a player joins as an active day (the credit maturity bonus). */
 public final class CreditActivityListener implements Listener {
-    public CreditActivityListener(CreditService credit) { }
+    private final CreditService credit;
+
+    public CreditActivityListener(CreditService credit) {
+        this.credit = credit;
+    }
+
+    @EventHandler
+    public void onJoin(PlayerJoinEvent e) {
+        credit.recordActivity(e.getPlayer().getUniqueId());
+    }
 }
