@@ -78,7 +78,6 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
         }
-        String item = m.name().toLowerCase(Locale.ROOT);
         switch (sub) {
             case "book" -> {
                 Side side = args.length >= 3 && !args[2].equalsIgnoreCase("both")
@@ -86,20 +85,8 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
                 orderBookGui.open(p, m, side, 0);
             }
             case "stats" -> statsGui.open(p, m, null);
-            case "buy", "sell" -> {
-                int qty = parseInt(args[2]);
-                long cents = parseMoneyToCents(args[3], -1L);
-                String err = sub.equals("buy") ? market.placeBuy(p, m, qty, cents) : market.placeSell(p, m, qty, cents);
-                p.sendMessage(err == null
-                        ? TextUtil.ok(cap(sub) + " order placed: " + qty + " " + item + " @ " + money(cents) + ". See /market orders.")
-                        : TextUtil.warn(err));
-            }
-            case "instantbuy", "instantsell" -> {
-                int qty = parseInt(args[2]);
-                boolean buy = sub.equals("instantbuy");
-                String err = buy ? market.instantBuy(p, m, qty) : market.instantSell(p, m, qty);
-                p.sendMessage(err == null ? TextUtil.ok((buy ? "Bought " : "Sold ") + qty + " " + item + ".") : TextUtil.warn(err));
-            }
+            case "buy", "sell" -> place(market, p, m, parseInt(args[2]), parseMoneyToCents(args[3], -1L), sub.equals("buy"));
+            case "instantbuy", "instantsell" -> instant(market, p, m, parseInt(args[2]), sub.equals("instantbuy"));
             case "orders" -> {
                 List<Order> orders = market.playerOrders(p.getUniqueId());
                 if (orders.isEmpty()) {
@@ -127,7 +114,7 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
             }
             default -> {
                 MarketService.Quote q = market.quote(m);
-                p.sendMessage(TextUtil.info(item + ": bid " + money(q.bestBidCents()) + ", ask " + money(q.bestAskCents())
+                p.sendMessage(TextUtil.info(m.name().toLowerCase(Locale.ROOT) + ": bid " + money(q.bestBidCents()) + ", ask " + money(q.bestAskCents())
                         + ", last " + money(q.lastTradeCents()) + ", mark " + money(q.markCents()) + ", smoothed " + money(q.smoothedCents())));
                 if (creditPolicy != null) {
                     p.sendMessage(TextUtil.info(creditPolicy.fairnessTooltip(p.getUniqueId())));
@@ -153,6 +140,19 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
         }
         if (args.length == 3 && sub.equals("book")) return matching(Stream.of("buy", "sell", "both"), args[2]);
         return List.of();
+    }
+
+    /** Places a limit order and tells the player how it went. */
+    static void place(MarketService market, Player p, Material m, int qty, long cents, boolean buy) {
+        String err = buy ? market.placeBuy(p, m, qty, cents) : market.placeSell(p, m, qty, cents);
+        p.sendMessage(err == null ? TextUtil.ok((buy ? "Buy" : "Sell") + " order placed: " + qty + " " + m.name().toLowerCase(Locale.ROOT)
+                + " @ " + money(cents) + ". See /market orders.") : TextUtil.warn(err));
+    }
+
+    /** Takes the best orders of the book and tells the player how it went. */
+    static void instant(MarketService market, Player p, Material m, int qty, boolean buy) {
+        String err = buy ? market.instantBuy(p, m, qty) : market.instantSell(p, m, qty);
+        p.sendMessage(err == null ? TextUtil.ok((buy ? "Bought " : "Sold ") + qty + " " + m.name().toLowerCase(Locale.ROOT) + ".") : TextUtil.warn(err));
     }
 
     private static List<String> matching(Stream<String> options, String typed) {
@@ -187,9 +187,5 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
 
     static String money(Long cents) {
         return cents == null ? "-" : String.format(Locale.ROOT, "$%.2f", cents / 100.0);
-    }
-
-    private static String cap(String s) {
-        return s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1);
     }
 }

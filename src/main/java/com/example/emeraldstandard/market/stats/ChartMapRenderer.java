@@ -23,6 +23,7 @@ public final class ChartMapRenderer extends MapRenderer {
     private final MarketTimeframe timeframe;
     private final boolean showAxes;
     private final boolean showLegend;
+    private final int maxPoints;
 
     private long lastRedrawMillis = 0L;
     private int lastHash = 0;
@@ -30,10 +31,10 @@ public final class ChartMapRenderer extends MapRenderer {
     private record Candle(long open, long high, long low, long close) {}
 
     public ChartMapRenderer(MarketService market, Material material, MarketTimeframe timeframe) {
-        this(market, material, timeframe, true, true);
+        this(market, material, timeframe, true, true, timeframe.maxPoints);
     }
 
-    public ChartMapRenderer(MarketService market, Material material, MarketTimeframe timeframe, boolean showAxes, boolean showLegend) {
+    public ChartMapRenderer(MarketService market, Material material, MarketTimeframe timeframe, boolean showAxes, boolean showLegend, int maxPoints) {
         // Passing true makes this a contextual renderer, so render is called separately for each
         // viewing player, but the throttle fields below are shared by all of them.
         super(true);
@@ -42,11 +43,12 @@ public final class ChartMapRenderer extends MapRenderer {
         this.timeframe = timeframe;
         this.showAxes = showAxes;
         this.showLegend = showLegend;
+        this.maxPoints = maxPoints;
     }
 
     @Override
     public void render(MapView map, MapCanvas canvas, Player player) {
-        List<Long> series = market.historyWindow(material, timeframe.windowMillis, timeframe.maxPoints);
+        List<Long> series = market.historyWindow(material, timeframe.windowMillis, maxPoints);
         MarketService.Quote q = market.quote(material);
 
         // The hash covers everything that changes the picture, so a data change forces an
