@@ -65,7 +65,7 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
             default -> -1;
         };
         if (need < 0 || args.length < need) {
-            p.sendMessage(TextUtil.warn("Usage: /market [book [material] [buy|sell]|stats [material]|buy|sell <material> <qty> <price$>"
+            p.sendMessage(TextUtil.warn("Usage: /market [book [material] [buy|sell|both] [page]|stats [material]|buy|sell <material> <qty> <price$>"
                     + "|instantbuy|instantsell <material> <qty>|orders|cancel <orderId>|price <material>]"));
             return true;
         }
@@ -80,9 +80,10 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
         }
         switch (sub) {
             case "book" -> {
+                // The book screen can only page back, so a later page is chosen here (counted from 1).
                 Side side = args.length >= 3 && !args[2].equalsIgnoreCase("both")
                         ? (args[2].equalsIgnoreCase("buy") ? Side.BUY : args[2].equalsIgnoreCase("sell") ? Side.SELL : null) : null;
-                orderBookGui.open(p, m, side, 0);
+                orderBookGui.open(p, m, side, args.length >= 4 ? parseInt(args[3]) - 1 : 0);
             }
             case "stats" -> statsGui.open(p, m, null);
             case "buy", "sell" -> place(market, p, m, parseInt(args[2]), parseMoneyToCents(args[3], -1L), sub.equals("buy"));
