@@ -133,7 +133,7 @@ public final class StoreService implements AutoCloseable {
         try {
             if (creditPolicy != null && creditPolicy.isEnabled()) limit = creditPolicy.maxStoreListings(id, limit);
         } catch (Exception ignored) {}
-        if (listings(id).size() >= limit) return "You already have " + limit + " listings, your limit.";
+        if (listings(id).size() >= limit) return "You have reached your limit of " + limit + " listings.";
 
         FeePolicy.Fees fees = feePolicy.feesFor(item.getType());
         try {

@@ -34,7 +34,7 @@ class StoreTest {
                     "0: DIAMOND x5 | Price: $12.50 | Seller: Alice | Click to buy", "Inventory of Alice (hand: slot 1)\n0: BARRIER x1\n2: DIRT x3");
             assertHas(sell(s, "Alice", "1"), "[Alice] Hold the item to sell in your main hand.");
             s.run("hand Alice 2");
-            assertHas(sell(s, "Alice", "1"), "[Alice] You already have 1 listings, your limit.");
+            assertHas(sell(s, "Alice", "1"), "[Alice] You have reached your limit of 1 listings.");
             s.run("hand Alice 0");
             assertHas(sell(s, "Alice", "1"), "[Alice] That item cannot be sold in the store.");
             s.player("Alice").getInventory().setItemInMainHand(new ItemStack(Material.ENDER_PEARL, 20));
