@@ -642,6 +642,7 @@ public final class LoanService implements AutoCloseable {
 
   public synchronized List<Loan> loansFor(UUID borrower) {
     List<Loan> out = new ArrayList<>();
+    if (conn == null) return out;
     try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM loans WHERE borrower_uuid=? ORDER BY issued_at DESC")) {
       ps.setString(1, borrower.toString());
       try (ResultSet rs = ps.executeQuery()) {
@@ -652,6 +653,7 @@ public final class LoanService implements AutoCloseable {
   }
 
   public synchronized Loan getLoan(UUID id) {
+    if (conn == null) return null;
     try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM loans WHERE id=?")) {
       ps.setString(1, id.toString());
       try (ResultSet rs = ps.executeQuery()) {
