@@ -79,7 +79,7 @@ public final class ConsoleHost {
         String[] w = line.trim().split("\\s+");
         if (w[0].isEmpty() || w[0].startsWith("#")) return;
         try {
-            act(w, line.trim());
+            act(w, line.stripLeading());
         } catch (RuntimeException e) {
             server.print("[HOST] " + e);
         }
@@ -87,7 +87,7 @@ public final class ConsoleHost {
     }
 
     private void act(String[] w, String line) {
-        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).stripLeading() : "";
         switch (w[0]) {
             case "join" -> server.join(w[1]);
             case "quit" -> server.quit(w[1]);
@@ -125,12 +125,12 @@ public final class ConsoleHost {
             case "tick" -> server.getScheduler().tick(Long.parseLong(w[1]));
             case "map" -> renderMap(online(w[1]), new File(w[2]));
             case "tab" -> {
-                String cmd = rest.substring(w[1].length()).trim().substring(1);
+                String cmd = rest.substring(w[1].length()).stripLeading().substring(1);
                 server.print(String.valueOf(server.tabComplete(online(w[1]), cmd)));
             }
             default -> {
                 if (w.length > 1 && w[1].startsWith("/")) online(w[0]).performCommand(rest.substring(1));
-                else server.print("[HOST] unknown line: " + line);
+                else server.print("[HOST] unknown line: " + line.trim());
             }
         }
     }
