@@ -36,4 +36,23 @@ class ChatPromptManagerTest {
             assertFalse(back.contains("[Bob]"), back);
         }
     }
+
+    @Test
+    void orderBookPromptsSearchChangeMaterialAndTakeACustomQuantity() {
+        try (TestServer s = TestServer.start(dir)) {
+            s.run("join Alice", "join Bob", "give Bob DIAMOND 10", "Bob /market sell diamond 10 5", "Alice /market book diamond");
+            assertTrue(s.run("click Alice 42", "chat Alice DIA", "screen Alice").contains("0: DIAMOND x1 \"SELL 10 @ $5.00\""));
+            assertTrue(s.run("click Alice 42", "chat Alice DIAMOMD", "screen Alice").contains("No matching orders"));
+
+            String typo = s.run("click Alice 49", "chat Alice emerld", "screen Alice");
+            assertTrue(typo.contains("[Alice] Unknown material.") && typo.contains("Order Book: Diamond"), typo);
+            assertTrue(s.run("click Alice 49", "chat Alice emerald", "screen Alice").contains("Order Book: Emerald"));
+
+            s.run("click Alice 49", "chat Alice diamond", "click Alice 0", "click Alice 26");
+            assertTrue(s.run("chat Alice 3", "screen Alice").contains("Qty: 3 |"));
+            s.run("click Alice 26");
+            String bad = s.run("chat Alice three", "screen Alice");
+            assertTrue(bad.contains("[Alice] Invalid input: three") && bad.contains("Confirm Order Fill"), bad);
+        }
+    }
 }
