@@ -57,6 +57,31 @@ class CreditServiceTest {
     }
 
     @Test
+    void aMarketTradeRaisesBothScoresAndACancelCostsAPoint() {
+        try (TestServer s = TestServer.start(dir)) {
+            s.run("join Alice", "join Bob", "give Alice EMERALD 40", "Alice /bank deposit all", "give Bob DIAMOND 15",
+                    "Bob /market sell diamond 10 $30", "Alice /market instantbuy diamond 10");
+            assertTrue(s.run("Alice /creditscore").contains("Score: 401 (BAD)") && s.run("Bob /creditscore").contains("Score: 401 (BAD)"));
+            String orders = s.run("Bob /market sell diamond 5 $30", "Bob /market orders");
+            s.run("Bob /market cancel " + orders.substring(orders.lastIndexOf("id ") + 3));
+            String hist = s.run("Bob /creditscore history");
+            assertTrue(hist.contains("| CANCEL_PENALTY | -1 | notional=$150.00 | cp=- | market_cancel")
+                    && hist.contains("| TRADE | +1 | notional=$300.00 | cp=Alice | market_instant_buy"), hist);
+            assertTrue(s.run("Bob /creditscore").contains("Score: 400 (BAD)"));
+        }
+    }
+
+    @Test
+    void theTierScalesTheListingFee() {
+        try (TestServer s = TestServer.start(dir, "market.fees.categories.ITEMS.listingFeeDollars=1.0")) {
+            s.run("join Alice", "op Alice", "give Alice EMERALD 4", "Alice /bank deposit all", "give Alice DIAMOND 2");
+            assertTrue(s.run("Alice /market sell diamond 1 $30", "Alice /balance").contains("Balance: $98.80"));
+            s.run("Alice /creditscore set Alice 1000");
+            assertTrue(s.run("Alice /market sell diamond 1 $30", "Alice /balance").contains("Balance: $98.00"));
+        }
+    }
+
+    @Test
     void scoreIsMaturedThenClampedAndNamedByBand() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
             s.run("join Alice", "op Alice", "Alice /creditscore set Alice 455");

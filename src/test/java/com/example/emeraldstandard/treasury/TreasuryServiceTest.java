@@ -63,6 +63,19 @@ class TreasuryServiceTest {
     }
 
     @Test
+    void marketFeesAndTaxesLandInTheTreasury() {
+        try (TestServer s = TestServer.start(dir, ACCOUNT, "treasury.enabled=true", "market.fees.categories.ITEMS.listingFeeDollars=1.0",
+                "market.fees.categories.ITEMS.buyTaxPercent=10.0", "market.fees.categories.ITEMS.sellTaxPercent=10.0")) {
+            s.run("join Alice", "join Bob", "give Alice EMERALD 40", "Alice /bank deposit all", "give Bob DIAMOND 10",
+                    "give Bob EMERALD 4", "Bob /bank deposit all", "Bob /market sell diamond 10 $30", "Alice /market instantbuy diamond 10");
+            // Both traders are BAD: fee and taxes x1.20.
+            String t = s.run("console /treasury", "console /treasury ledger");
+            assertTrue(t.contains("[CONSOLE] Balance: $73.20") && t.contains("| TAX_INCOME | $72.00 | market | market_trade_tax")
+                    && t.contains("| FEE_INCOME | $1.20 | market | market_order_listing") && t.contains("| CREDIT | $72.00 | market/store_collect | auto"), t);
+        }
+    }
+
+    @Test
     void exportsWriteTreasuryAndCreditRows() {
         try (TestServer s = TestServer.start(dir, ACCOUNT, "treasury.enabled=true", "treasury.minting.enabled=true")) {
             s.run("join Alice", "op Alice", "Alice /treasury mint 10", "Alice /treasury burn 1", "Alice /creditscore adjust Alice 3 bonus");
