@@ -8,6 +8,7 @@ import com.example.emeraldstandard.TestServer;
 import java.nio.file.Path;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,33 @@ class StoreTest {
             assertHas(sell(s, "Alice", "1"), "[Alice] That item cannot be sold in the store.");
             s.player("Alice").getInventory().setItemInMainHand(new ItemStack(Material.ENDER_PEARL, 20));
             assertHas(sell(s, "Alice", "1") + s.run("inv Alice"), "[Alice] That item cannot be sold in the store.", "0: ENDER_PEARL x20");
+        }
+    }
+
+    @Test
+    void aPlayerBrowsesAndBuysAListingWhenTheyCanPayForIt() {
+        try (TestServer s = TestServer.start(dir)) {
+            s.run("join Alice", "join Bob", "give Alice DIAMOND 5", "give Bob EMERALD 3", "Bob /bank deposit 1");
+            sell(s, "Alice", "30");
+            assertHas(s.run("click Alice 0"), "[Alice] You cannot buy your own listing");
+            assertHas(s.run("Bob /store", "click Bob 0"), "[Bob] Not enough balance ($30.00 needed).",
+                    "0: DIAMOND x5 | Price: $30.00 | Seller: Alice | Click to buy", "49: EMERALD x1 \"Balance: $25.00\"");
+            assertHas(s.run("Bob /bank deposit all", "click Bob 0", "inv Bob", "Alice /store", "screen Alice"), "[Bob] Purchase complete.",
+                    "22: PAPER x1 \"No listings\"", "Balance: $45.00", "Inventory of Bob (hand: slot 0)\n0: DIAMOND x5", "Balance: $30.00");
+        }
+    }
+
+    @Test
+    void feesAndTaxesGoToTheTreasuryAndAFeeNeedsTheMoney() {
+        String carol = Player.offlineUuid("Carol").toString();
+        try (TestServer s = TestServer.start(dir, "credit.effects.enabled=false", "economy.treasuryAccount=" + carol,
+                "market.fees.items.DIAMOND.buyTaxPercent=10", "market.fees.items.DIAMOND.sellTaxPercent=5", "market.fees.items.DIAMOND.listingFeeDollars=2")) {
+            s.run("join Alice", "join Bob", "join Carol", "give Alice DIAMOND 5");
+            assertHas(sell(s, "Alice", "1") + s.run("inv Alice"), "[Alice] Not enough balance for the listing fee ($2.00).", "0: DIAMOND x5");
+            s.run("give Alice EMERALD 1", "give Bob EMERALD 1", "Alice /bank deposit 1", "Bob /bank deposit 1");
+            assertHas(sell(s, "Alice", "10.01") + s.run("screen Alice"), "Balance: $23.00");
+            // Buy tax: 10% of $10.01 rounded up is $1.01; sell tax: 5% rounded up is $0.51.
+            assertHas(s.run("Bob /store", "click Bob 0", "Alice /store", "screen Alice", "Carol /store", "screen Carol"), "Balance: $13.98", "Balance: $32.50", "Balance: $3.52");
         }
     }
 
