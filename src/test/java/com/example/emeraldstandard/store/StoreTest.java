@@ -71,6 +71,25 @@ class StoreTest {
     }
 
     @Test
+    void theCreditTierScalesTheListingLimitAndFee() {
+        try (TestServer s = TestServer.start(dir, "store.maxListingsPerPlayer=2", "market.fees.items.IRON_SWORD.listingFeeDollars=1")) {
+            s.run("join Alice", "join Bob", "console /creditscore set Alice 100", "console /creditscore set Bob 1100",
+                    "give Alice IRON_SWORD 2", "give Bob IRON_SWORD 4", "give Alice EMERALD 1", "give Bob EMERALD 1",
+                    "Alice /bank deposit 1", "Bob /bank deposit 1");
+            // TERRIBLE: 2 x 0.5 listings, fee x 1.5; GREAT: 2 x 1.5 listings, fee x 0.8.
+            sell(s, "Alice", "5");
+            s.run("hand Alice 1");
+            assertHas(sell(s, "Alice", "5") + s.run("screen Alice"), "limit of 1 listings.", "Balance: $23.50");
+            for (int slot = 0; slot < 3; slot++) {
+                s.run("hand Bob " + slot);
+                sell(s, "Bob", "5");
+            }
+            s.run("hand Bob 3");
+            assertHas(sell(s, "Bob", "5") + s.run("screen Bob"), "limit of 3 listings.", "Balance: $22.60");
+        }
+    }
+
+    @Test
     void theSellerCancelsAListingAndGetsTheItemBack() {
         try (TestServer s = TestServer.start(dir)) {
             s.run("join Alice", "give Alice DIAMOND 5");
