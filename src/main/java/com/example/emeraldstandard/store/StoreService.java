@@ -122,7 +122,7 @@ public final class StoreService implements AutoCloseable {
     public String list(Player player, long priceCents) {
         if (!enabled) return "The store is disabled.";
         ItemStack item = player.getInventory().getItemInMainHand();
-        if (item == null || item.getType().isAir() || item.getAmount() <= 0) return "Hold the item to sell in your main hand.";
+        if (item == null || item.getType().isAir()) return "Hold the item to sell in your main hand.";
         if (priceCents <= 0) return "The price must be above $0.00.";
         if (blockIllegalItems && (item.getAmount() > item.getMaxStackSize() || UNOBTAINABLE.contains(item.getType())
                 || item.getType().name().endsWith("_SPAWN_EGG"))) {

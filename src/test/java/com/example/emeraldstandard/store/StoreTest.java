@@ -53,6 +53,10 @@ class StoreTest {
                     "0: DIAMOND x5 | Price: $30.00 | Seller: Alice | Click to buy", "49: EMERALD x1 \"Balance: $25.00\"");
             assertHas(s.run("Bob /bank deposit all", "click Bob 0", "inv Bob", "Alice /store", "screen Alice"), "[Bob] Purchase complete.",
                     "22: PAPER x1 \"No listings\"", "Balance: $45.00", "Inventory of Bob (hand: slot 0)\n0: DIAMOND x5", "Balance: $30.00");
+            // Anti-abuse may refuse a trade: the same pair and item again within its cooldown.
+            s.run("give Alice DIAMOND 1");
+            sell(s, "Alice", "1");
+            assertHas(s.run("Bob /store", "click Bob 0"), "[Bob] Trade throttled", "0: DIAMOND x1 | Price: $1.00");
         }
     }
 
