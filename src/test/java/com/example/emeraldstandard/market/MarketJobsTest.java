@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,15 +37,11 @@ class MarketJobsTest {
         }
     }
 
-    /** Starts the plug-in with Alice, Bob, Carol and Dave holding $1000 each. */
-    static TestServer start(Path dir, String... settings) throws SQLException {
-        Object[][] rows = new Object[4][];
-        String[] names = {"Alice", "Bob", "Carol", "Dave"};
-        for (int i = 0; i < 4; i++) rows[i] = new Object[]{Player.offlineUuid(names[i]).toString()};
-        sql(dir, "economy.db", "CREATE TABLE accounts (uuid TEXT PRIMARY KEY, balance_cents INTEGER NOT NULL DEFAULT 0, last_interest_at INTEGER NOT NULL DEFAULT 0)",
-                "INSERT INTO accounts VALUES(?, 100000, 0)", rows);
+    /** Starts the plug-in with Alice, Bob, Carol and Dave holding $1000 each (40 emeralds at $25). */
+    static TestServer start(Path dir, String... settings) {
         TestServer s = TestServer.start(dir, settings);
-        s.run("join Alice", "join Bob", "join Carol", "join Dave", "give Alice DIAMOND 64", "give Carol DIAMOND 64");
+        for (String p : new String[]{"Alice", "Bob", "Carol", "Dave"}) s.run("join " + p, "give " + p + " EMERALD 40", p + " /bank deposit 40");
+        s.run("give Alice DIAMOND 64", "give Carol DIAMOND 64");
         return s;
     }
 
