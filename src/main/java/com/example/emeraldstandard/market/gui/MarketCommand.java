@@ -81,8 +81,11 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "book" -> {
                 // The book screen can only page back, so a later page is chosen here (counted from 1).
-                Side side = args.length >= 3 && !args[2].equalsIgnoreCase("both")
-                        ? (args[2].equalsIgnoreCase("buy") ? Side.BUY : args[2].equalsIgnoreCase("sell") ? Side.SELL : null) : null;
+                Side side = args.length < 3 ? null : switch (args[2].toLowerCase(Locale.ROOT)) {
+                    case "buy" -> Side.BUY;
+                    case "sell" -> Side.SELL;
+                    default -> null;
+                };
                 orderBookGui.open(p, m, side, args.length >= 4 ? parseInt(args[3]) - 1 : 0);
             }
             case "stats" -> statsGui.open(p, m, null);
