@@ -8,6 +8,7 @@ import com.example.emeraldstandard.TestServer;
 import java.nio.file.Path;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,56 @@ class StoreTest {
             assertHas(sell(s, "Alice", "1"), "[Alice] That item cannot be sold in the store.");
             s.player("Alice").getInventory().setItemInMainHand(new ItemStack(Material.ENDER_PEARL, 20));
             assertHas(sell(s, "Alice", "1") + s.run("inv Alice"), "[Alice] That item cannot be sold in the store.", "0: ENDER_PEARL x20");
+        }
+    }
+
+    @Test
+    void aPlayerBrowsesAndBuysAListingWhenTheyCanPayForIt() {
+        try (TestServer s = TestServer.start(dir)) {
+            s.run("join Alice", "join Bob", "give Alice DIAMOND 5", "give Bob EMERALD 3", "Bob /bank deposit 1");
+            sell(s, "Alice", "30");
+            assertHas(s.run("click Alice 0"), "[Alice] You cannot buy your own listing");
+            assertHas(s.run("Bob /store", "click Bob 0"), "[Bob] Not enough balance ($30.00 needed).",
+                    "0: DIAMOND x5 | Price: $30.00 | Seller: Alice | Click to buy", "49: EMERALD x1 \"Balance: $25.00\"");
+            assertHas(s.run("Bob /bank deposit all", "click Bob 0", "inv Bob", "Alice /store", "screen Alice"), "[Bob] Purchase complete.",
+                    "22: PAPER x1 \"No listings\"", "Balance: $45.00", "Inventory of Bob (hand: slot 0)\n0: DIAMOND x5", "Balance: $30.00");
+            // Anti-abuse may refuse a trade: the same pair and item again within its cooldown.
+            s.run("give Alice DIAMOND 1");
+            sell(s, "Alice", "1");
+            assertHas(s.run("Bob /store", "click Bob 0"), "[Bob] Trade throttled", "0: DIAMOND x1 | Price: $1.00");
+        }
+    }
+
+    @Test
+    void feesAndTaxesGoToTheTreasuryAndAFeeNeedsTheMoney() {
+        String carol = Player.offlineUuid("Carol").toString();
+        try (TestServer s = TestServer.start(dir, "credit.effects.enabled=false", "economy.treasuryAccount=" + carol,
+                "market.fees.items.DIAMOND.buyTaxPercent=10", "market.fees.items.DIAMOND.sellTaxPercent=5", "market.fees.items.DIAMOND.listingFeeDollars=2")) {
+            s.run("join Alice", "join Bob", "join Carol", "give Alice DIAMOND 5");
+            assertHas(sell(s, "Alice", "1") + s.run("inv Alice"), "[Alice] Not enough balance for the listing fee ($2.00).", "0: DIAMOND x5");
+            s.run("give Alice EMERALD 1", "give Bob EMERALD 1", "Alice /bank deposit 1", "Bob /bank deposit 1");
+            assertHas(sell(s, "Alice", "10.01") + s.run("screen Alice"), "Balance: $23.00");
+            // Buy tax: 10% of $10.01 rounded up is $1.01; sell tax: 5% rounded up is $0.51.
+            assertHas(s.run("Bob /store", "click Bob 0", "Alice /store", "screen Alice", "Carol /store", "screen Carol"), "Balance: $13.98", "Balance: $32.50", "Balance: $3.52");
+        }
+    }
+
+    @Test
+    void theCreditTierScalesTheListingLimitAndFee() {
+        try (TestServer s = TestServer.start(dir, "store.maxListingsPerPlayer=2", "market.fees.items.IRON_SWORD.listingFeeDollars=1")) {
+            s.run("join Alice", "join Bob", "console /creditscore set Alice 100", "console /creditscore set Bob 1100",
+                    "give Alice IRON_SWORD 2", "give Bob IRON_SWORD 4", "give Alice EMERALD 1", "give Bob EMERALD 1",
+                    "Alice /bank deposit 1", "Bob /bank deposit 1");
+            // TERRIBLE: 2 x 0.5 listings, fee x 1.5; GREAT: 2 x 1.5 listings, fee x 0.8.
+            sell(s, "Alice", "5");
+            s.run("hand Alice 1");
+            assertHas(sell(s, "Alice", "5") + s.run("screen Alice"), "limit of 1 listings.", "Balance: $23.50");
+            for (int slot = 0; slot < 3; slot++) {
+                s.run("hand Bob " + slot);
+                sell(s, "Bob", "5");
+            }
+            s.run("hand Bob 3");
+            assertHas(sell(s, "Bob", "5") + s.run("screen Bob"), "limit of 3 listings.", "Balance: $22.60");
         }
     }
 
