@@ -112,8 +112,6 @@ public final class Server {
         for (String a : c.getAliases()) commands.putIfAbsent(a.toLowerCase(Locale.ROOT), c);
     }
 
-    public void unregisterCommands() { commands.clear(); }
-
     public PluginCommand getPluginCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));
     }

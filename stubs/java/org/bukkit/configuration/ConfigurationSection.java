@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,8 +31,6 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String path) { return get(path) != null; }
-
-    public boolean isSet(String path) { return find(values, path) != null; }
 
     public void set(String path, Object value) { put(values, path, value); }
 
@@ -68,10 +65,6 @@ public class ConfigurationSection {
     public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
-
-    public List<String> getStringList(String path) {
-        return get(path) instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of();
-    }
 
     private static Object find(Map<String, Object> root, String path) {
         Object node = root;

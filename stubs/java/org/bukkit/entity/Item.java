@@ -17,8 +17,6 @@ public final class Item implements Entity {
         this.stack = stack;
     }
 
-    public ItemStack getItemStack() { return stack; }
-
     @Override public UUID getUniqueId() { return id; }
 
     @Override public Location getLocation() { return location.clone(); }

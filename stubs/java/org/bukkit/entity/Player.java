@@ -2,8 +2,6 @@
 package org.bukkit.entity;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -27,7 +25,6 @@ public final class Player implements HumanEntity, OfflinePlayer, CommandSender {
     private final String name;
     private final UUID id;
     private final PlayerInventory inventory = new PlayerInventory();
-    private final Set<String> permissions = new HashSet<>();
     private boolean op;
     private boolean online;
     private Location location;
@@ -56,10 +53,8 @@ public final class Player implements HumanEntity, OfflinePlayer, CommandSender {
 
     public void setOnline(boolean online) { this.online = online; }
 
-    /** Operators hold every permission; others only what was granted to them. */
-    @Override public boolean hasPermission(String node) { return op || permissions.contains(node); }
-
-    public void addPermission(String node) { permissions.add(node); }
+    /** Operators hold every permission, the others none of the plug-in's. */
+    @Override public boolean hasPermission(String node) { return op; }
 
     @Override public void sendMessage(String message) { server.print("[" + name + "] " + message); }
 

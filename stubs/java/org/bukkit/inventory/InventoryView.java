@@ -21,8 +21,6 @@ public final class InventoryView {
 
     public Inventory getTopInventory() { return top; }
 
-    public Inventory getBottomInventory() { return bottom; }
-
     public Component title() { return top.title(); }
 
     /** Raw slots past the top run through the player's storage rows, then the hotbar. */

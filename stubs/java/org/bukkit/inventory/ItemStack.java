@@ -20,7 +20,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.MapMeta;
 
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -32,8 +32,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-
-    public void setType(Material type) { this.type = type; }
 
     public int getAmount() { return amount; }
 

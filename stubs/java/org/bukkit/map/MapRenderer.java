@@ -4,13 +4,8 @@ package org.bukkit.map;
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    private final boolean contextual;
-
-    public MapRenderer() { this(false); }
-
-    public MapRenderer(boolean contextual) { this.contextual = contextual; }
-
-    public boolean isContextual() { return contextual; }
+    /** Here every map is drawn for each player who looks at it, contextual or not. */
+    public MapRenderer(boolean contextual) {}
 
     public abstract void render(MapView map, MapCanvas canvas, Player player);
 }

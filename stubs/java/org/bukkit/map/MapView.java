@@ -17,8 +17,6 @@ public final class MapView {
         this.world = world;
     }
 
-    public int getId() { return id; }
-
     public World getWorld() { return world; }
 
     public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }

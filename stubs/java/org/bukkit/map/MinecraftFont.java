@@ -25,6 +25,4 @@ public class MinecraftFont extends MapFont {
         for (int b = 0; b < 15; b++) g[b / 3][b % 3] = (BITS[i] >> (14 - b) & 1) != 0;
         return g;
     }
-
-    public boolean isValid(String text) { return true; }
 }

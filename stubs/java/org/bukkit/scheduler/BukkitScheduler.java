@@ -41,8 +41,6 @@ public final class BukkitScheduler {
 
     public BukkitScheduler(Server server) {}
 
-    public long getCurrentTick() { return currentTick; }
-
     private BukkitTask add(Plugin plugin, Runnable run, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
         Task t = new Task(nextId++, plugin, run, currentTick + Math.max(0, delay), period);
@@ -60,13 +58,9 @@ public final class BukkitScheduler {
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable run) { return add(plugin, run, 0, -1); }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable run, long delay) { return add(plugin, run, delay, -1); }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable run, long delay, long period) {
         return add(plugin, run, delay, Math.max(1, period));
     }
-
-    public void cancelTask(int id) { tasks.forEach(t -> { if (t.id == id) t.cancel(); }); }
 
     public void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.plugin == plugin) t.cancel(); }); }
 

@@ -75,10 +75,8 @@ public abstract class JavaPlugin implements Plugin {
 
     @Override public String getName() { return String.valueOf(description.get("name")); }
 
-    public String getVersion() { return String.valueOf(description.get("version")); }
-
     @Override public PluginDescriptionFile getDescription() {
-        return new PluginDescriptionFile(getName(), getVersion(), String.valueOf(description.get("main")));
+        return new PluginDescriptionFile(getName(), String.valueOf(description.get("version")));
     }
 
     @Override public Server getServer() { return server; }
