@@ -30,10 +30,10 @@ public final class TreasuryCommand implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "" -> {
                 sender.sendMessage(TextUtil.info("Treasury: " + (treasury.isEnabled() ? "enabled" : "disabled")));
-                sender.sendMessage(TextUtil.info("Balance: " + money(treasury.balanceCents())));
-                sender.sendMessage(TextUtil.info("Reserve: " + money(treasury.reserveCents())));
-                sender.sendMessage(TextUtil.info("Spendable: " + money(treasury.spendableLiquidityCents())));
-                sender.sendMessage(TextUtil.info("Minted outstanding: " + money(treasury.mintedOutstandingCents())));
+                sender.sendMessage(TextUtil.info("Balance: " + TreasuryService.money(treasury.balanceCents())));
+                sender.sendMessage(TextUtil.info("Reserve: " + TreasuryService.money(treasury.reserveCents())));
+                sender.sendMessage(TextUtil.info("Spendable: " + TreasuryService.money(treasury.spendableLiquidityCents())));
+                sender.sendMessage(TextUtil.info("Minted outstanding: " + TreasuryService.money(treasury.mintedOutstandingCents())));
             }
             case "ledger" -> {
                 int n = 10;
@@ -44,7 +44,7 @@ public final class TreasuryCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(TextUtil.info("Treasury ledger (latest " + rows.size() + "):"));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 for (TreasuryService.LedgerRow r : rows) {
-                    sender.sendMessage(TextUtil.info(sdf.format(new Date(r.ts())) + " | " + r.kind() + " | " + money(r.amountCents())
+                    sender.sendMessage(TextUtil.info(sdf.format(new Date(r.ts())) + " | " + r.kind() + " | " + TreasuryService.money(r.amountCents())
                             + " | " + r.source() + (r.ref() == null ? "" : " | " + r.ref())));
                 }
             }
@@ -55,7 +55,7 @@ public final class TreasuryCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 String err = sub.equals("mint") ? treasury.adminMint(cents, sender.getName()) : treasury.adminBurn(cents, sender.getName());
-                sender.sendMessage(err == null ? TextUtil.ok((sub.equals("mint") ? "Minted " : "Burned ") + money(cents) + ".") : TextUtil.warn(err));
+                sender.sendMessage(err == null ? TextUtil.ok((sub.equals("mint") ? "Minted " : "Burned ") + TreasuryService.money(cents) + ".") : TextUtil.warn(err));
             }
             default -> sender.sendMessage(TextUtil.warn("Usage: /treasury [ledger [n]|mint <amount$>|burn <amount$>]"));
         }
@@ -68,10 +68,6 @@ public final class TreasuryCommand implements CommandExecutor, TabCompleter {
         } catch (Exception e) {
             return 0L;
         }
-    }
-
-    private static String money(long cents) {
-        return String.format(Locale.ROOT, "$%.2f", cents / 100.0);
     }
 
     @Override

@@ -215,7 +215,7 @@ public final class TreasuryService implements AutoCloseable {
         }
     }
 
-    private static String money(long cents) {
+    static String money(long cents) {
         return String.format(Locale.ROOT, "$%.2f", cents / 100.0);
     }
 

@@ -22,7 +22,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * The market screen: a tab per category with its items, paged, each with its quote; and the screen
@@ -67,30 +66,30 @@ public final class MarketGui implements Listener {
         int pages = Math.max(1, (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         // A page past the end (the list is the same every time) shows the last one.
         h = new BrowseHolder(h.tab(), Math.max(0, Math.min(h.page(), pages - 1)));
-        Inventory inv = Bukkit.createInventory(h, 54, Component.text("Market: " + pretty(h.tab().name()), NamedTextColor.GOLD));
+        Inventory inv = Bukkit.createInventory(h, 54, Component.text("Market: " + OrderBookGui.pretty(h.tab().name()), NamedTextColor.GOLD));
         int from = h.page() * PAGE_SIZE;
         for (int i = from; i < Math.min(items.size(), from + PAGE_SIZE); i++) inv.setItem(i - from, itemIcon(items.get(i), "Click to trade"));
         for (Category c : Category.values()) {
-            inv.setItem(36 + c.ordinal(), button(icon(c), "Tab: " + pretty(c.name()), List.of(c == h.tab() ? "Selected" : "Click to view")));
+            inv.setItem(36 + c.ordinal(), OrderBookGui.button(icon(c), "Tab: " + OrderBookGui.pretty(c.name()), List.of(c == h.tab() ? "Selected" : "Click to view")));
         }
         String pageLine = "Page " + (h.page() + 1) + "/" + pages;
-        inv.setItem(45, button(Material.ARROW, "Previous Page", List.of(pageLine)));
+        inv.setItem(45, OrderBookGui.button(Material.ARROW, "Previous Page", List.of(pageLine)));
         inv.setItem(49, balance(player));
-        inv.setItem(53, button(Material.ARROW, "Next Page", List.of(pageLine)));
+        inv.setItem(53, OrderBookGui.button(Material.ARROW, "Next Page", List.of(pageLine)));
         player.openInventory(inv);
     }
 
     private void openItem(Player player, ItemHolder h) {
         Material m = h.material();
-        Inventory inv = Bukkit.createInventory(h, 27, Component.text("Market: " + pretty(m.name()), NamedTextColor.GOLD));
+        Inventory inv = Bukkit.createInventory(h, 27, Component.text("Market: " + OrderBookGui.pretty(m.name()), NamedTextColor.GOLD));
         inv.setItem(4, itemIcon(m, null));
-        inv.setItem(10, button(Material.LIME_DYE, "Instant Buy", List.of("Buy from the cheapest sell orders", "Type the quantity in chat")));
-        inv.setItem(11, button(Material.RED_DYE, "Instant Sell", List.of("Sell into the highest buy orders", "Type the quantity in chat")));
-        inv.setItem(13, button(Material.LIME_CONCRETE, "Place Buy Order", List.of("Your money is held until it fills", "Type quantity, then price, in chat")));
-        inv.setItem(14, button(Material.RED_CONCRETE, "Place Sell Order", List.of("Your items are held until it fills", "Type quantity, then price, in chat")));
-        inv.setItem(15, button(Material.BOOK, "Order Book", List.of("Every order for this item")));
-        inv.setItem(16, button(Material.CLOCK, "Statistics", List.of("Prices, trades and chart map")));
-        inv.setItem(18, button(Material.BARRIER, "Back", List.of("Back to the market")));
+        inv.setItem(10, OrderBookGui.button(Material.LIME_DYE, "Instant Buy", List.of("Buy from the cheapest sell orders", "Type the quantity in chat")));
+        inv.setItem(11, OrderBookGui.button(Material.RED_DYE, "Instant Sell", List.of("Sell into the highest buy orders", "Type the quantity in chat")));
+        inv.setItem(13, OrderBookGui.button(Material.LIME_CONCRETE, "Place Buy Order", List.of("Your money is held until it fills", "Type quantity, then price, in chat")));
+        inv.setItem(14, OrderBookGui.button(Material.RED_CONCRETE, "Place Sell Order", List.of("Your items are held until it fills", "Type quantity, then price, in chat")));
+        inv.setItem(15, OrderBookGui.button(Material.BOOK, "Order Book", List.of("Every order for this item")));
+        inv.setItem(16, OrderBookGui.button(Material.CLOCK, "Statistics", List.of("Prices, trades and chart map")));
+        inv.setItem(18, OrderBookGui.button(Material.BARRIER, "Back", List.of("Back to the market")));
         inv.setItem(22, balance(player));
         player.openInventory(inv);
     }
@@ -155,11 +154,11 @@ public final class MarketGui implements Listener {
                 "Last: " + MarketCommand.money(q.lastTradeCents()), "Mark: " + MarketCommand.money(q.markCents()),
                 "Smoothed: " + MarketCommand.money(q.smoothedCents())));
         if (hint != null) lore.add(hint);
-        return button(m, pretty(m.name()), lore);
+        return OrderBookGui.button(m, OrderBookGui.pretty(m.name()), lore);
     }
 
     private ItemStack balance(Player player) {
-        return button(Material.EMERALD, "Balance: " + MarketCommand.money(economy.getBalanceCents(player.getUniqueId())), List.of("Your balance"));
+        return OrderBookGui.button(Material.EMERALD, "Balance: " + MarketCommand.money(economy.getBalanceCents(player.getUniqueId())), List.of("Your balance"));
     }
 
     private static Material icon(Category c) {
@@ -173,25 +172,5 @@ public final class MarketGui implements Listener {
             case COMBAT -> Material.IRON_SWORD;
             case REDSTONE -> Material.REDSTONE;
         };
-    }
-
-    private static ItemStack button(Material mat, String name, List<String> loreLines) {
-        ItemStack item = new ItemStack(mat);
-        ItemMeta meta = item.getItemMeta();
-        meta.displayName(Component.text(name, NamedTextColor.YELLOW));
-        meta.lore(loreLines.stream().map(s -> Component.text(s, NamedTextColor.GRAY)).toList());
-        item.setItemMeta(meta);
-        return item;
-    }
-
-    /** COOKED_BEEF gives "Cooked Beef". */
-    private static String pretty(String enumName) {
-        StringBuilder sb = new StringBuilder();
-        for (String p : enumName.split("_")) {
-            if (p.isEmpty()) continue;
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(p.charAt(0)).append(p.substring(1).toLowerCase(Locale.ROOT));
-        }
-        return sb.toString();
     }
 }
