@@ -32,15 +32,16 @@ public class ConfigurationSection {
 
     public boolean contains(String path) { return get(path) != null; }
 
-    public void set(String path, Object value) { put(values, path, value); }
+    public void set(String path, Object value) { put(values, path, value instanceof Map<?, ?> m ? copy(m) : value); }
 
-    public void addDefault(String path, Object value) { put(defaults, path, value); }
+    public void addDefault(String path, Object value) { put(defaults, path, value instanceof Map<?, ?> m ? new MapDefault(copy(m)) : value); }
 
     public ConfigurationSection getConfigurationSection(String path) {
         Object v = find(values, path);
         Object d = find(defaults, path);
         if (!(v instanceof Map) && !(d instanceof Map)) return null;
-        return new ConfigurationSection(v instanceof Map ? cast(v) : new LinkedHashMap<>(), d instanceof Map ? cast(d) : null);
+        boolean replaced = v instanceof Map && d instanceof MapDefault;
+        return new ConfigurationSection(v instanceof Map ? cast(v) : new LinkedHashMap<>(), d instanceof Map && !replaced ? cast(d) : null);
     }
 
     public String getString(String path) { return getString(path, null); }
@@ -88,7 +89,12 @@ public class ConfigurationSection {
         }
         String last = parts[parts.length - 1];
         if (value == null) node.remove(last);
-        else node.put(last, value instanceof Map<?, ?> m ? copy(m) : value);
+        else node.put(last, value);
+    }
+
+    /** A Map given to addDefault: one value, which a section of the file at that path replaces whole. */
+    protected static final class MapDefault extends LinkedHashMap<String, Object> {
+        MapDefault(Map<String, Object> map) { super(map); }
     }
 
     /** A deep copy with string keys, the form YAML sections take. */

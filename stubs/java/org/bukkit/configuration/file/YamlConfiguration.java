@@ -31,7 +31,7 @@ public final class YamlConfiguration extends FileConfiguration {
 
     @Override
     public void save(File file) throws IOException {
-        Map<String, Object> out = options().copyDefaults() ? merge(copy(defaults), values) : values;
+        Map<String, Object> out = options().copyDefaults() ? merge(defaults, values) : values;
         DumperOptions o = new DumperOptions();
         o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         o.setIndent(2);
@@ -45,7 +45,7 @@ public final class YamlConfiguration extends FileConfiguration {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> merge(Map<String, Object> base, Map<String, Object> over) {
         Map<String, Object> out = new LinkedHashMap<>(base);
-        over.forEach((k, v) -> out.put(k, v instanceof Map && out.get(k) instanceof Map
+        over.forEach((k, v) -> out.put(k, v instanceof Map && out.get(k) instanceof Map && !(out.get(k) instanceof MapDefault)
                 ? merge((Map<String, Object>) out.get(k), (Map<String, Object>) v) : v));
         return out;
     }

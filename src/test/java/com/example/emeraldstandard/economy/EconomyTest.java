@@ -106,8 +106,9 @@ class EconomyTest {
                     "economy.backing.fiat.amountPerEmerald=46", "economy.backing.externalData.enabled=true", ep));
             assertEquals("$23.00", rate("fiatEur", "economy.backing.mode=FIAT", "economy.backing.externalData.baseCurrency=EUR",
                     "economy.backing.externalData.enabled=true", ep));
-            assertEquals("$26.00", rate("basket", "economy.backing.mode=BASKET", "economy.backing.externalData.enabled=true", ep,
-                    "economy.backing.basket.components={USD: 1, EUR: 4.6, GBP: 7.9, JPY: 1570}"));
+            // A configured basket replaces the default one (USD 25) whole.
+            assertEquals("$30.00", rate("basket", "economy.backing.mode=BASKET", "economy.backing.externalData.enabled=true", ep,
+                    "economy.backing.basket.components={EUR: 9.2, GBP: 7.9, JPY: 1570}"));
             // Without exchange rates only the base currency converts.
             assertEquals("$25.00", rate("basketOffline", "economy.backing.mode=BASKET", "economy.backing.basket.components={USD: 25, EUR: 0}"));
             assertEquals("$20.00", rate("fiatOffline", "economy.emeraldPriceDollars=20", "economy.backing.mode=FIAT", "economy.backing.fiat.currency=EUR"));
