@@ -1183,6 +1183,8 @@ public final class MarketService implements AutoCloseable {
 
             if (ask.qtyRemaining <= 0) removeOrder(ask);
             else updateOrderQty(ask);
+
+            notifyOrderFill(maker.player, (makerIsBid ? ask : bid).player, material, tradeQty, maker.qtyRemaining > 0, maker.qtyRemaining, "market_match");
         }
     }
 

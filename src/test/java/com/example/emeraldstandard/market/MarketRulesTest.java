@@ -36,7 +36,9 @@ class MarketRulesTest {
             s.run("Alice /market sell diamond 5 4", "Bob /market buy diamond 5 6");
             assertEquals("$980.00", balance(s, "Bob"));
             assertEquals("$1020.00", balance(s, "Alice"));
-            s.run("Bob /market buy diamond 5 6", "Alice /market sell diamond 5 4");
+            String fill = s.run("Bob /market buy diamond 5 6", "Alice /market sell diamond 2 4", "Alice /market sell diamond 3 4");
+            assertTrue(fill.contains("[Bob] [ES] Your order was partially filled: 2 diamond (remaining 3)\n[Alice] [ES] Trade executed: 2 diamond (partial")
+                    && fill.contains("[Bob] [ES] Your order was filled: 3 diamond\n[Alice] [ES] Trade executed: 3 diamond\n"), fill);
             assertEquals("$1050.00", balance(s, "Alice"));
             assertTrue(s.run("Alice /market price diamond").contains("last $6.00"));
             assertTrue(s.run("inv Bob").contains("0: DIAMOND x10"));
