@@ -99,7 +99,7 @@ public final class ConsoleHost {
                 Player p = online(w[1]);
                 InventoryView view = p.getOpenInventory();
                 if (view == null) throw new IllegalStateException(w[1] + " has no screen open");
-                server.getPluginManager().callEvent(new InventoryClickEvent(view, Integer.parseInt(w[2])));
+                server.getPluginManager().callEvent(new InventoryClickEvent(view, Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right")));
                 server.getScheduler().runDue();
                 printScreen(p);
             }
@@ -123,7 +123,7 @@ public final class ConsoleHost {
             }
             case "where" -> server.print(w[1] + " is at " + online(w[1]).getLocation());
             case "tick" -> server.getScheduler().tick(Long.parseLong(w[1]));
-            case "map" -> renderMap(online(w[1]), new File(w[2]));
+            case "map" -> renderMap(online(w[1]), new File(w[2]), online(w.length > 3 ? w[3] : w[1]));
             case "tab" -> {
                 String cmd = rest.substring(w[1].length()).stripLeading().substring(1);
                 server.print(String.valueOf(server.tabComplete(online(w[1]), cmd)));
@@ -164,16 +164,19 @@ public final class ConsoleHost {
         }
     }
 
-    private void renderMap(Player p, File file) {
+    /** Draws the map in the player's main hand as the viewer sees it, as when it hangs on a wall. */
+    private void renderMap(Player p, File file, Player viewer) {
         ItemStack hand = p.getInventory().getItemInMainHand();
         if (!(hand.getItemMeta() instanceof MapMeta meta) || !meta.hasMapView()) {
             throw new IllegalStateException(p.getName() + " holds no filled map");
         }
-        MapCanvas canvas = new MapCanvas();
-        for (MapRenderer r : meta.getMapView().getRenderers()) r.render(meta.getMapView(), canvas, p);
         BufferedImage img = new BufferedImage(MapCanvas.SIZE, MapCanvas.SIZE, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < MapCanvas.SIZE; y++)
-            for (int x = 0; x < MapCanvas.SIZE; x++) img.setRGB(x, y, canvas.getPixelColor(x, y).getRGB());
+        for (MapRenderer r : meta.getMapView().getRenderers()) {
+            MapCanvas canvas = meta.getMapView().canvas(r, viewer);
+            r.render(meta.getMapView(), canvas, viewer);
+            for (int y = 0; y < MapCanvas.SIZE; y++)
+                for (int x = 0; x < MapCanvas.SIZE; x++) img.setRGB(x, y, canvas.getPixelColor(x, y).getRGB());
+        }
         try {
             if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
             ImageIO.write(img, "png", file);

@@ -4,8 +4,12 @@ package org.bukkit.map;
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    /** Here every map is drawn for each player who looks at it, contextual or not. */
-    public MapRenderer(boolean contextual) {}
+    private final boolean contextual;
+
+    /** A contextual renderer draws on a canvas of each viewer's own; else all viewers share one. */
+    public MapRenderer(boolean contextual) { this.contextual = contextual; }
+
+    public boolean isContextual() { return contextual; }
 
     public abstract void render(MapView map, MapCanvas canvas, Player player);
 }

@@ -11,11 +11,13 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final int rawSlot;
+    private final boolean rightClick;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, boolean rightClick) {
         this.view = view;
         this.rawSlot = rawSlot;
+        this.rightClick = rightClick;
     }
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
@@ -23,6 +25,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public InventoryView getView() { return view; }
 
     public int getRawSlot() { return rawSlot; }
+
+    public boolean isRightClick() { return rightClick; }
 
     public ItemStack getCurrentItem() { return view.getItem(rawSlot); }
 
