@@ -286,11 +286,11 @@ public final class AntiAbuseService implements AutoCloseable {
         int reciprocal = 0;
         for (String cp : outEdges.keySet()) {
             if (inEdges.containsKey(cp)) {
-                // Each partner adds only the matched back-and-forth part. For example, 3 trades
-                // out to P and 1 in from P adds 1. With 4 partners each traded once out and once
-                // in, total is 8 and reciprocal is 4, a ratio of 0.5, which is below the default
-                // 0.80.
-                reciprocal += Math.min(outEdges.get(cp), inEdges.get(cp));
+                // Each partner adds the trades of the matched back-and-forth part, both ways. For
+                // example, 3 trades out to P and 1 in from P adds 2. With 4 partners each traded
+                // once out and once in, total is 8 and reciprocal is 8, a ratio of 1.0, which
+                // reaches the default 0.80.
+                reciprocal += 2 * Math.min(outEdges.get(cp), inEdges.get(cp));
             }
         }
 

@@ -1065,7 +1065,7 @@ public final class CompanyService implements AutoCloseable {
     /**
      * Logs the drop in the company's notes balance measured around the call, not the requested
      * amount, because with all=true the sum repaid is set by the loan service. Nothing is logged
-     * unless the balance went down.
+     * unless the balance went down. Cash collateral returned by the final payment is logged apart.
      */
     public synchronized String companyLoanRepay(Player actor, String companyName, UUID loanId, long amountCents, boolean all) {
         Company c = findByName(companyName);
@@ -1073,11 +1073,15 @@ public final class CompanyService implements AutoCloseable {
         if (!canOperateBank(actor, c)) return "Only company directors (or OP) can repay company loans.";
         if (loanService == null) return "Loan system unavailable.";
         long before = economy.getBalanceCents(c.bankAccount());
+        LoanService.Loan held = loanService.getLoan(loanId);
         String err = loanService.repayCompany(c.id(), c.bankAccount(), loanId, amountCents, all);
-        long after = economy.getBalanceCents(c.bankAccount());
+        LoanService.Loan now = loanService.getLoan(loanId);
+        long returned = held == null || now == null ? 0 : held.collateralCashCents() - now.collateralCashCents();
+        long after = economy.getBalanceCents(c.bankAccount()) - returned;
         if (err == null && after < before) {
             logBank(c.id(), "LOAN_REPAYMENT", 0, -(before - after), actor.getUniqueId(), loanId.toString(), "company loan repayment");
         }
+        if (returned > 0) logBank(c.id(), "LOAN_COLLATERAL_RETURN", 0, returned, actor.getUniqueId(), loanId.toString(), "treasury cash collateral return");
         return err;
     }
 

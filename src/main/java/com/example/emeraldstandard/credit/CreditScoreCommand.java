@@ -77,12 +77,14 @@ public final class CreditScoreCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 case "history", "events" -> {
-                    UUIDHolder target = resolveTarget(sender, args, 1);
+                    // A lone number after the subcommand is the limit for the sender's own ledger.
+                    boolean limitOnly = args.length == 2 && args[1].matches("\\d+");
+                    UUIDHolder target = resolveTarget(sender, args, limitOnly ? 2 : 1);
                     if (target == null) return true;
-                    // If args[1] is not a subcommand word, it is taken as the player name and the
-                    // limit is read from args[2]; otherwise the limit is read from args[1]. An
+                    // Otherwise, if args[1] is not a subcommand word, it is taken as the player name
+                    // and the limit is read from args[2]; else the limit is read from args[1]. An
                     // unparseable limit keeps the default.
-                    int limitArgIndex = args.length > 1 && !isSubLikePlayerName(args[1]) ? 2 : 1;
+                    int limitArgIndex = args.length > 1 && !limitOnly && !isSubLikePlayerName(args[1]) ? 2 : 1;
                     int limit = defaultHistoryLimit;
                     if (args.length > limitArgIndex) {
                         try { limit = Integer.parseInt(args[limitArgIndex]); } catch (Exception ignored) {}

@@ -387,8 +387,8 @@ public final class LoanService implements AutoCloseable {
 
     UUID id = UUID.randomUUID();
     try {
-      // The principal is paid out before the loan row is written, so any SQLException from the
-      // insert is reported after funds have already moved.
+      // The principal is paid out before the loan row is written, so a failed insert takes it
+      // back below.
       if (!treasury.payFromTreasury(p.getUniqueId(), principalCents, "loan_principal", id.toString()))
         return "Treasury could not fund the loan.";
       if (treasury != null)
@@ -430,6 +430,7 @@ public final class LoanService implements AutoCloseable {
       return null;
     } catch (SQLException e) {
       plugin.getLogger().warning("loan issue failed: " + e.getMessage());
+      if (economy.withdraw(p.getUniqueId(), principalCents)) treasury.creditTreasury(principalCents, "loan_principal_reversal", id.toString());
       return "Failed to create loan.";
     }
   }
@@ -1333,6 +1334,7 @@ public final class LoanService implements AutoCloseable {
       return null;
     } catch (SQLException e) {
       plugin.getLogger().warning("company loan issue failed: " + e.getMessage());
+      if (economy.withdraw(borrowerAccount, principalCents)) treasury.creditTreasury(principalCents, "company_loan_principal_reversal", id.toString());
       return "Failed to create company loan.";
     }
   }
@@ -1367,6 +1369,14 @@ public final class LoanService implements AutoCloseable {
       graceUntil = nextDue + graceDays * 86_400_000L;
     }
     updateLoanState(l.id(), status, remaining, instPaid, nextDue, graceUntil, false);
+    // Paid in full: the cash collateral held in the treasury goes back to the company bank.
+    if (remaining <= 0 && l.collateralCashCents() > 0 && treasury != null
+        && treasury.payFromTreasury(companyBankAccount, l.collateralCashCents(), "company_loan_collateral_cash", l.id().toString())) {
+      try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_cash_cents=0 WHERE id=?")) {
+        ps.setString(1, l.id().toString());
+        ps.executeUpdate();
+      } catch (SQLException ignored) {}
+    }
 
     long paidAfter = paidBefore + pay;
     long interestPortion = Math.max(0L, (paidAfter - l.principalCents()) - Math.max(0L, paidBefore - l.principalCents()));

@@ -302,8 +302,8 @@ public final class MarketService implements AutoCloseable {
     }
 
     /**
-     * Snapshots run on the main thread. Pruning runs asynchronously, first after 6,000 ticks and
-     * then every 36,000 ticks (5 and 30 minutes at 20 ticks per second).
+     * Snapshots and pruning run on the main thread, which owns the connection. Pruning runs first
+     * after 6,000 ticks and then every 36,000 ticks (5 and 30 minutes at 20 ticks per second).
      */
     public void startPricingTasks() {
         if (!pricing.historyEnabled()) return;
@@ -316,7 +316,7 @@ public final class MarketService implements AutoCloseable {
         }
 
         // prune occasionally
-        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, this::pruneHistory, 6000L, 36000L);
+        plugin.getServer().getScheduler().runTaskTimer(plugin, this::pruneHistory, 6000L, 36000L);
     }
 
 
@@ -1045,6 +1045,8 @@ public final class MarketService implements AutoCloseable {
             conn.setAutoCommit(true);
         } catch (SQLException e) {
             plugin.getLogger().warning("claimDeliveries failed: " + e.getMessage());
+            // The rows stay after the rollback, so nothing read is handed out now.
+            out.clear();
             try {
                 // Auto-commit is restored on both paths because the same connection serves all
                 // other statements.

@@ -68,6 +68,7 @@ class CreditServiceTest {
             assertTrue(hist.contains("| CANCEL_PENALTY | -1 | notional=$150.00 | cp=- | market_cancel")
                     && hist.contains("| TRADE | +1 | notional=$300.00 | cp=Alice | market_instant_buy"), hist);
             assertTrue(s.run("Bob /creditscore").contains("Score: 400 (BAD)"));
+            assertTrue(s.run("Bob /creditscore history 1").contains("[Bob] Credit event ledger for Bob (latest 1):"));
         }
     }
 

@@ -186,6 +186,11 @@ class LoanJobsTest {
                     "Alice /company loan Acme repay " + id + " all", "Alice /company loan Acme list", "Alice /company bank Acme");
             assertTrue(info.contains("Type=UNSECURED | Status=OPEN | Principal=$25.00 | Remaining=$25.13")
                     && info.contains("UNSECURED | PAID | rem=$0.00") && info.contains("notes=$79.87"), info);
+            // Paid in full, the secured loan's $40 cash collateral goes back to the bank, logged apart from the payment.
+            String secured = ids(s.run("Alice /loan admin list").lines().filter(x -> x.contains("SECURED_CASH")).findFirst().get()).get(0);
+            String back = s.run("Alice /company loan Acme repay " + secured + " all", "Alice /company bank Acme", "Alice /company bank Acme ledger");
+            assertTrue(back.contains("notes=$99.78") && back.contains("LOAN_REPAYMENT | e=0 | n=$-20.09")
+                    && back.contains("LOAN_COLLATERAL_RETURN | e=0 | n=$40.00"), back);
         }
     }
 

@@ -151,6 +151,7 @@ class MarketJobsTest {
             for (int i = 0; i < 37; i++) s.run("Alice /market sell diamond 1 " + (10 + i));
             s.run("Alice /market sell diamond 3 9", "Bob /market buy diamond 2 1");
             assertTrue(s.run("Bob /market book diamond", "screen Bob").contains("Page 1/2"));
+            assertTrue(s.run("click Bob 45 right").contains("Page 2/2"));
             assertTrue(s.run("Bob /market book diamond both 2", "screen Bob").contains("Page 2/2"));
             assertTrue(s.run("click Bob 45").contains("Page 1/2"));
             String qty = s.run("click Bob 41");
@@ -205,18 +206,28 @@ class MarketJobsTest {
             String given = s.run("click Bob 49", "hand Bob 1", "inv Bob", "map Bob " + dir.resolve("chart.png"));
             assertTrue(given.contains("[Bob] A chart map of Diamond (6H) is in your inventory.") && given.contains("1: FILLED_MAP x1 \"Chart: diamond 6H\""), given);
             BufferedImage img = ImageIO.read(new File(dir.resolve("chart.png").toString()));
+            // Another viewer of the same map sees the same chart.
+            s.run("map Bob " + dir.resolve("seen.png") + " Alice");
+            BufferedImage seen = ImageIO.read(new File(dir.resolve("seen.png").toString()));
             int candles = 0;
             boolean in = false;
+            boolean[] text = new boolean[128];
             for (int x = 0; x < 128; x++) {
                 boolean hit = false;
                 for (int y = 0; y < 128; y++) {
                     int rgb = img.getRGB(x, y) & 0xFFFFFF;
                     hit |= rgb == 0x46C869 || rgb == 0xD25050 || rgb == 0x55DC78 || rgb == 0xEB5F5F;
+                    text[y] |= y >= 64 && x >= 24 && rgb == 0x202020;
+                    assertEquals(img.getRGB(x, y), seen.getRGB(x, y));
                 }
                 if (hit && !in) candles++;
                 in = hit;
             }
             assertEquals(20, candles);
+            // The legend's two footer lines stand apart.
+            int lines = 0;
+            for (int y = 1; y < 128; y++) if (text[y] && !text[y - 1]) lines++;
+            assertEquals(2, lines);
         }
     }
 
@@ -235,6 +246,16 @@ class MarketJobsTest {
             String odd = s.run("Carol /market instantbuy gold_ingot 1");
             assertTrue(odd.contains("[Carol] [ES] Anti-abuse warning: PRICE_ANOMALY (dev=200.00% src=market_instant_buy mat=GOLD_INGOT)")
                     && odd.contains("[Carol] Bought 1 gold_ingot."), odd);
+        }
+    }
+
+    @Test
+    void tradingBackAndForthWithSeveralPartnersIsFlaggedAsWash() {
+        try (TestServer s = start(dir, "antiAbuseV2.velocity.samePairItemCooldownSeconds=0", "antiAbuseV2.washGraph.uniqueCounterpartyThreshold=2")) {
+            s.run("Alice /market sell diamond 1 5", "Bob /market instantbuy diamond 1", "Bob /market sell diamond 1 5", "Alice /market instantbuy diamond 1",
+                    "Alice /market sell diamond 1 5", "Carol /market instantbuy diamond 1", "Carol /market sell diamond 1 5", "Alice /market instantbuy diamond 1");
+            String wash = s.run("Alice /market sell diamond 1 5", "Bob /market instantbuy diamond 1");
+            assertTrue(wash.contains("[Alice] [ES] Anti-abuse warning: WASH_GRAPH_RISK (source=market_instant_buy)"), wash);
         }
     }
 }

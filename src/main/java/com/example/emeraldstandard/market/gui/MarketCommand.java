@@ -80,7 +80,7 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
         }
         switch (sub) {
             case "book" -> {
-                // The book screen can only page back, so a later page is chosen here (counted from 1).
+                // A page can also be chosen here (counted from 1).
                 Side side = args.length < 3 ? null : switch (args[2].toLowerCase(Locale.ROOT)) {
                     case "buy" -> Side.BUY;
                     case "sell" -> Side.SELL;

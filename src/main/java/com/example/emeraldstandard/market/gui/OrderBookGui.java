@@ -150,7 +150,7 @@ public final class OrderBookGui implements Listener {
         inv.setItem(44, button(Material.BARRIER, "Back to Market", List.of("Return to /market")));
 
         // Navigation row (45..53)
-        inv.setItem(45, button(Material.ARROW, "Previous Page", List.of("Page " + (safePage + 1) + "/" + pages)));
+        inv.setItem(45, button(Material.ARROW, "Previous Page", List.of("Page " + (safePage + 1) + "/" + pages, "Right-click: next page")));
         inv.setItem(46, button(filter == null ? Material.BOOK : Material.BOOKSHELF,
                 "Tab: BOTH", List.of("Click to view both")));
         inv.setItem(47, button(filter == Side.BUY ? Material.LIME_DYE : Material.GRAY_DYE,
@@ -298,7 +298,8 @@ public final class OrderBookGui implements Listener {
                 }, () -> open(player, holder.material(), holder.filter(), holder.page(), holder.sort(), holder.search(), holder.quickQty()));
                 case 43 -> open(player, holder.material(), holder.filter(), holder.page(), holder.sort(), holder.search(), holder.quickQty());
                 case 44 -> player.performCommand("market");
-                case 45 -> open(player, holder.material(), holder.filter(), Math.max(0, holder.page() - 1), holder.sort(), holder.search(), holder.quickQty());
+                // A right-click pages forward; open() keeps the page within the last one.
+                case 45 -> open(player, holder.material(), holder.filter(), event.isRightClick() ? page + 1 : Math.max(0, holder.page() - 1), holder.sort(), holder.search(), holder.quickQty());
                 case 46 -> open(player, holder.material(), null, 0, holder.sort(), holder.search(), holder.quickQty());
                 case 47 -> open(player, holder.material(), Side.BUY, 0, holder.sort(), holder.search(), holder.quickQty());
                 case 48 -> open(player, holder.material(), Side.SELL, 0, holder.sort(), holder.search(), holder.quickQty());

@@ -35,9 +35,9 @@ public final class ChartMapRenderer extends MapRenderer {
     }
 
     public ChartMapRenderer(MarketService market, Material material, MarketTimeframe timeframe, boolean showAxes, boolean showLegend, int maxPoints) {
-        // Passing true makes this a contextual renderer, so render is called separately for each
-        // viewing player, but the throttle fields below are shared by all of them.
-        super(true);
+        // Passing false shares one canvas among all viewers, as the chart is the same for each, so
+        // the throttle fields below serve all of them.
+        super(false);
         this.market = market;
         this.material = material;
         this.timeframe = timeframe;
@@ -64,11 +64,11 @@ public final class ChartMapRenderer extends MapRenderer {
 
         // Layout
         int titleH = showLegend ? 10 : 1;
-        int footerH = showLegend ? 10 : 1;
+        int footerH = showLegend ? 18 : 1;
         int leftPad = showAxes ? 20 : 3; // space for Y-axis labels
         int rightPad = 2;
         int top = Math.max(1, titleH + 1);
-        // With legend and axes: top 11, height 128-11-10-2 = 105, width 128-20-2 = 106. Without
+        // With legend and axes: top 11, height 128-11-18-2 = 97, width 128-20-2 = 106. Without
         // either: top 2, height 123, left 3, width 123.
         int height = 128 - top - footerH - 2;
         int left = leftPad;
@@ -205,8 +205,8 @@ public final class ChartMapRenderer extends MapRenderer {
             String l1 = trim("L:" + money(q.lastTradeCents()) + " B:" + money(q.bestBidCents()) + " A:" + money(q.bestAskCents()), 24);
             String l2 = trim("R:" + shortMoney(min, false) + "-" + shortMoney(max, false) + " C:" + candles.size(), 24);
             safeDrawText(canvas, 2, 1, title, new Color(230, 230, 230));
-            safeDrawText(canvas, 2, 118, l1, new Color(220, 220, 220));
-            safeDrawText(canvas, 2, 122, l2, new Color(190, 200, 210));
+            safeDrawText(canvas, 2, 110, l1, new Color(220, 220, 220));
+            safeDrawText(canvas, 2, 119, l2, new Color(190, 200, 210));
         }
     }
 
