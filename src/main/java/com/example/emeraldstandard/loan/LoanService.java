@@ -86,7 +86,7 @@ public final class LoanService implements AutoCloseable {
   // Simple in-memory denial audit (last 10) per borrower (persisted too)
   private final Map<UUID, Deque<String>> denialCache = new HashMap<>();
 
-  // Optional: DB Notifications
+  // Optional: notifications
   private NotificationService notifications;
 
   /**
@@ -670,7 +670,7 @@ public final class LoanService implements AutoCloseable {
       return;
     long now = System.currentTimeMillis();
 
-    // Optional: due-soon reminders (DB notifications)
+    // Optional: due-soon reminders
     notifyDueSoon(now);
 
     List<Loan> due = new ArrayList<>();

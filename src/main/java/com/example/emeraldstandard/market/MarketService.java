@@ -234,7 +234,7 @@ public final class MarketService implements AutoCloseable {
         conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
 
         try (Statement st = conn.createStatement()) {
-            // WAL journaling, so the async prune can run alongside main-thread reads.
+            // WAL journaling lets reads go on while a write is in progress.
             st.executeUpdate("PRAGMA journal_mode=WAL;");
 
             st.executeUpdate("CREATE TABLE IF NOT EXISTS orders (" +

@@ -244,7 +244,7 @@ public final class ChartMapRenderer extends MapRenderer {
         double norm = (p - min) / (double) Math.max(1, max - min);
         norm = Math.max(0.0, Math.min(1.0, norm));
         // The highest price maps to row top and the lowest to top+height-1, and out-of-range
-        // prices are clamped to the edges. With top 11 and height 105, min maps to 115.
+        // prices are clamped to the edges. With top 11 and height 97, min maps to 107.
         return top + height - 1 - (int) Math.round(norm * (height - 1));
     }
 
