@@ -53,7 +53,7 @@ public final class ConfigDefaults {
 
         // The default basket holds a single USD entry at 25.0, the same value as the fixed and
         // fiat defaults.
-        c.addDefault("economy.backing.basket.components", java.util.Map.of("USD", 25.0));
+        c.addDefault("economy.backing.basket.components", Map.of("USD", 25.0));
 
         c.addDefault("economy.backing.externalData.enabled", false);
         c.addDefault("economy.backing.externalData.provider", "FRANKFURTER");
@@ -111,7 +111,7 @@ public final class ConfigDefaults {
             c.addDefault("market.fees.categories." + cat + ".listingFeeDollars", 0.0);
         }
         // Per-item fees start as an empty map, so only items added by hand get their own entries.
-        c.addDefault("market.fees.items", java.util.Map.of());
+        c.addDefault("market.fees.items", Map.of());
 
         // Store
         c.addDefault("store.enabled", true);
@@ -227,8 +227,8 @@ public final class ConfigDefaults {
         c.addDefault("loans.collateral.defaultCollateralRatio", 0.50);
         // Empty maps, like the one for categories below, mean no material or category has its own
         // ratio until one is added.
-        c.addDefault("loans.collateral.materialRatios", java.util.Map.of());
-        c.addDefault("loans.collateral.categoryRatios", java.util.Map.of());
+        c.addDefault("loans.collateral.materialRatios", Map.of());
+        c.addDefault("loans.collateral.categoryRatios", Map.of());
         c.addDefault("loans.collections.paymentPlans.enabled", true);
         c.addDefault("loans.collections.paymentPlans.maxTermDays", 90);
         c.addDefault("loans.collections.paymentPlans.feePercent", 0.0);

@@ -17,8 +17,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1052,7 +1054,7 @@ public final class LoanService implements AutoCloseable {
     if (borrower == null || reason == null || reason.isBlank()) return;
     String line = reason.trim();
     Deque<String> q = denialCache.computeIfAbsent(borrower, k -> new ArrayDeque<>());
-    q.addFirst(line + " (" + new java.util.Date() + ")");
+    q.addFirst(line + " (" + new Date() + ")");
     while (q.size() > 10) q.removeLast();
 
     if (conn == null) return;
@@ -1066,11 +1068,11 @@ public final class LoanService implements AutoCloseable {
     }
   }
 
-  public synchronized java.util.List<String> lastDenialReasons(UUID borrower, int limit) {
+  public synchronized List<String> lastDenialReasons(UUID borrower, int limit) {
     if (borrower == null) return List.of();
     // The limit is clamped to 1..50.
     int lim = Math.max(1, Math.min(50, limit));
-    java.util.List<String> out = new java.util.ArrayList<>();
+    List<String> out = new ArrayList<>();
     if (conn != null) {
       try (PreparedStatement ps = conn.prepareStatement(
           "SELECT reason, created_at FROM loan_denials WHERE borrower_uuid=? ORDER BY created_at DESC LIMIT ?")) {
@@ -1078,7 +1080,7 @@ public final class LoanService implements AutoCloseable {
         ps.setInt(2, lim);
         try (ResultSet rs = ps.executeQuery()) {
           while (rs.next()) {
-            out.add(rs.getString(1) + " (" + new java.util.Date(rs.getLong(2)) + ")");
+            out.add(rs.getString(1) + " (" + new Date(rs.getLong(2)) + ")");
           }
         }
       } catch (SQLException ignored) {
@@ -1095,8 +1097,8 @@ public final class LoanService implements AutoCloseable {
 
   // Admin: list / manage loans
 
-  public synchronized java.util.List<Loan> listAllLoans(int limit) {
-    java.util.List<Loan> out = new java.util.ArrayList<>();
+  public synchronized List<Loan> listAllLoans(int limit) {
+    List<Loan> out = new ArrayList<>();
     if (conn == null) return out;
     // The limit is clamped to 1..500, so debugStats counts never exceed 500.
     int lim = Math.max(1, Math.min(500, limit));
@@ -1111,8 +1113,8 @@ public final class LoanService implements AutoCloseable {
     return out;
   }
 
-  public synchronized java.util.List<Loan> listOpenLoans(int limit) {
-    java.util.List<Loan> out = new java.util.ArrayList<>();
+  public synchronized List<Loan> listOpenLoans(int limit) {
+    List<Loan> out = new ArrayList<>();
     if (conn == null) return out;
     int lim = Math.max(1, Math.min(500, limit));
     try (PreparedStatement ps = conn.prepareStatement(
@@ -1240,7 +1242,7 @@ public final class LoanService implements AutoCloseable {
     }
   }
 
-  public synchronized java.util.List<Loan> loansForAccount(UUID borrowerAccount) {
+  public synchronized List<Loan> loansForAccount(UUID borrowerAccount) {
     return loansFor(borrowerAccount);
   }
 
@@ -1387,8 +1389,8 @@ public final class LoanService implements AutoCloseable {
   }
 
   // debug stats
-  public synchronized java.util.Map<String, Long> debugStats() {
-    java.util.Map<String, Long> m = new java.util.LinkedHashMap<>();
+  public synchronized Map<String, Long> debugStats() {
+    Map<String, Long> m = new LinkedHashMap<>();
     m.put("allLoans", (long) listAllLoans(500).size());
     m.put("openLoans", (long) listOpenLoans(500).size());
     m.put("outstandingPrincipalCents", outstandingPrincipal());

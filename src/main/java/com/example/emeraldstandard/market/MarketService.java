@@ -481,7 +481,7 @@ public final class MarketService implements AutoCloseable {
     }
 
     /** Recent trades from the in-memory rolling buffer (most recent first). */
-    public synchronized List<RecentTrade> recentTrades(org.bukkit.Material material, int limit) {
+    public synchronized List<RecentTrade> recentTrades(Material material, int limit) {
         // Limited to 1..30 from a 200-entry buffer. A material filter may return fewer than the
         // limit.
         int lim = Math.max(1, Math.min(30, limit));
@@ -1431,7 +1431,7 @@ public final class MarketService implements AutoCloseable {
 
     public record Quote(Long bestBidCents, Long bestAskCents, Long lastTradeCents, Long markCents, Long smoothedCents, Long smaCents, Long emaCents) {}
 
-    public record RecentTrade(org.bukkit.Material material, long priceCents, int qty, long tsMillis) {}
+    public record RecentTrade(Material material, long priceCents, int qty, long tsMillis) {}
 
     public record TakePreview(
             UUID orderId,

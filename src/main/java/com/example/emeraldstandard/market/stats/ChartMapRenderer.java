@@ -277,19 +277,19 @@ public final class ChartMapRenderer extends MapRenderer {
         // A single-word name is cut to 10 uppercase characters, so DIRT stays DIRT. Multi-word
         // names are title-cased (DIAMOND_SWORD gives Diamond Sword) and stop growing once they
         // reach 18 characters.
-        if (parts.length == 1) return parts[0].substring(0, Math.min(10, parts[0].length())).toUpperCase(java.util.Locale.ROOT);
+        if (parts.length == 1) return parts[0].substring(0, Math.min(10, parts[0].length())).toUpperCase(Locale.ROOT);
         StringBuilder sb = new StringBuilder();
         for (String p : parts) { if (p.isEmpty()) continue; if (sb.length() > 0) sb.append(' ');
-            sb.append(Character.toUpperCase(p.charAt(0))).append(p.substring(1).toLowerCase(java.util.Locale.ROOT)); if (sb.length() >= 18) break; }
+            sb.append(Character.toUpperCase(p.charAt(0))).append(p.substring(1).toLowerCase(Locale.ROOT)); if (sb.length() >= 18) break; }
         return sb.toString();
     }
-    private static String money(Long cents) { if (cents == null) return "-"; return String.format(java.util.Locale.ROOT, "%.2f", cents / 100.0); }
+    private static String money(Long cents) { if (cents == null) return "-"; return String.format(Locale.ROOT, "%.2f", cents / 100.0); }
     private static String shortMoney(long cents, boolean withDollar) {
         double v = cents / 100.0; String prefix = withDollar ? "$" : "";
         // Using Locale.ROOT keeps a dot as the decimal point. For example, 123456 cents renders as
         // $1.2k.
-        if (Math.abs(v) >= 1_000_000) return prefix + String.format(java.util.Locale.ROOT, "%.1fm", v/1_000_000.0);
-        if (Math.abs(v) >= 1_000) return prefix + String.format(java.util.Locale.ROOT, "%.1fk", v/1_000.0);
-        return prefix + String.format(java.util.Locale.ROOT, "%.2f", v);
+        if (Math.abs(v) >= 1_000_000) return prefix + String.format(Locale.ROOT, "%.1fm", v/1_000_000.0);
+        if (Math.abs(v) >= 1_000) return prefix + String.format(Locale.ROOT, "%.1fk", v/1_000.0);
+        return prefix + String.format(Locale.ROOT, "%.2f", v);
     }
 }
