@@ -430,8 +430,7 @@ public final class CompanyService implements AutoCloseable {
         }
 
         // proposer automatically votes yes
-        String voteErr = castVote(proposer, companyName, rawKind, true);
-        return voteErr;
+        return castVote(proposer, companyName, rawKind, true);
     }
 
     public synchronized String castVote(Player voter, String companyName, String rawKind, boolean yes) {
@@ -694,9 +693,7 @@ public final class CompanyService implements AutoCloseable {
         int no = vc.getOrDefault("no", 0);
 
         // Neither side has a majority, so the proposal stays OPEN and later votes call this again.
-        if (yes >= needVotes || no >= needVotes) {
-            // resolve only when decisive
-        } else return;
+        if (yes < needVotes && no < needVotes) return;
 
         // The no tally is tested before yes, so if both reach the majority the proposal fails. A
         // failed proposal keeps its escrow rows; nothing here refunds them.
@@ -1004,7 +1001,7 @@ public final class CompanyService implements AutoCloseable {
         if (cur < amt) return "Company bank does not have enough emeralds.";
         // The product is computed as a long, so a large emerald count times the price in cents
         // cannot overflow an int. Example: 64 emeralds at 250 cents each gives 16000 cents.
-        long notes = (long) economy.emeraldPriceCents() * amt;
+        long notes = economy.emeraldPriceCents() * amt;
         if (!debitCompanyBankEmeralds(c.id(), amt)) return "Failed to debit company emeralds.";
         economy.deposit(c.bankAccount(), notes);
         logBank(c.id(), "CONVERT_E_TO_N", -amt, notes, actor.getUniqueId(), "convert", "company emeralds -> notes");
@@ -1016,7 +1013,7 @@ public final class CompanyService implements AutoCloseable {
         if (c == null) return "Company not found.";
         if (!canOperateBank(actor, c)) return "Only company directors (or OP) can use company banking.";
         int amt = Math.max(1, emeralds);
-        long cost = (long) economy.emeraldPriceCents() * amt;
+        long cost = economy.emeraldPriceCents() * amt;
         // Notes are taken first, and emeralds are credited only if that withdrawal succeeds.
         if (!economy.withdraw(c.bankAccount(), cost)) return "Company bank has insufficient notes balance.";
         creditCompanyBankEmeralds(c.id(), amt);

@@ -84,7 +84,7 @@ public final class CreditScoreCommand implements CommandExecutor, TabCompleter {
                     // Otherwise, if args[1] is not a subcommand word, it is taken as the player name
                     // and the limit is read from args[2]; else the limit is read from args[1]. An
                     // unparseable limit keeps the default.
-                    int limitArgIndex = args.length > 1 && !limitOnly && !isSubLikePlayerName(args[1]) ? 2 : 1;
+                    int limitArgIndex = args.length > 1 && !limitOnly && !isSub(args[1]) ? 2 : 1;
                     int limit = defaultHistoryLimit;
                     if (args.length > limitArgIndex) {
                         try { limit = Integer.parseInt(args[limitArgIndex]); } catch (Exception ignored) {}
@@ -322,10 +322,6 @@ public final class CreditScoreCommand implements CommandExecutor, TabCompleter {
         if (s == null) return false;
         String n = s.toLowerCase(Locale.ROOT);
         return Set.of("explain", "history", "events", "fairness", "tiers", "policy", "set", "adjust", "recalc", "flags").contains(n);
-    }
-
-    private static boolean isSubLikePlayerName(String s) {
-        return isSub(s);
     }
 
     /**

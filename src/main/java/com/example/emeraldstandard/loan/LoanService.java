@@ -374,7 +374,7 @@ public final class LoanService implements AutoCloseable {
     long totalDue = computeTotalDue(principalCents, aprPpm, termDays);
 
     // Installments: weekly, minimum 1 installment
-    int installmentsTotal = Math.max(1, Math.max(1, termDays / 7));
+    int installmentsTotal = Math.max(1, termDays / 7);
     // Rounding up means the installments add up to at least the total due. Example: 100_986 / 8 =
     // 12_623.25, so each installment is 12_624. The last payment is capped by the remaining
     // balance where it is collected.
@@ -496,7 +496,7 @@ public final class LoanService implements AutoCloseable {
     if (treasury != null && interestPortion > 0)
       treasury.recordLoanInterestIncome(interestPortion, l.id().toString());
     // The score rises by one point per 5_000 cents paid, at least 1. Example: 12_624 gives 2.
-    if (credit != null) try { credit.adjustScore(p.getUniqueId(), Math.max(1, (int)(pay / 50_00L)), "loan_repay", null); } catch (Exception ignored) {}
+    if (credit != null) try { credit.adjustScore(p.getUniqueId(), Math.max(1, (int)(pay / 5_000L)), "loan_repay", null); } catch (Exception ignored) {}
     if (remaining <= 0) {
       // The claim result is ignored. The loan is reported repaid whether or not collateral came
       // back.
@@ -523,7 +523,7 @@ public final class LoanService implements AutoCloseable {
     int termDays = Math.max(minTermDays, Math.min(paymentPlanMaxTermDays, newTermDays));
     int installmentsTotal = newInstallmentsTotal != null && newInstallmentsTotal > 0
         ? newInstallmentsTotal
-        : Math.max(1, Math.max(1, termDays / 7));
+        : Math.max(1, termDays / 7);
     // Keep at least one installment still to pay, however small the requested count is.
     installmentsTotal = Math.max(installmentsTotal, l.installmentsPaid() + 1);
     int remainingInstallments = Math.max(1, installmentsTotal - l.installmentsPaid());
@@ -576,7 +576,7 @@ public final class LoanService implements AutoCloseable {
     int termDays = Math.max(minTermDays, Math.min(refinanceMaxTermDays, newTermDays));
     int installmentsTotal = newInstallmentsTotal != null && newInstallmentsTotal > 0
         ? newInstallmentsTotal
-        : Math.max(1, Math.max(1, termDays / 7));
+        : Math.max(1, termDays / 7);
     installmentsTotal = Math.max(installmentsTotal, l.installmentsPaid() + 1);
     int remainingInstallments = Math.max(1, installmentsTotal - l.installmentsPaid());
 
@@ -1291,7 +1291,7 @@ public final class LoanService implements AutoCloseable {
     int aprPpm = (int) Math.round(scoreAdjustedApy(score, secured) * 10_000.0);
     long totalDue = computeTotalDue(principalCents, aprPpm, termDays);
 
-    int installmentsTotal = Math.max(1, Math.max(1, termDays / 7));
+    int installmentsTotal = Math.max(1, termDays / 7);
     long installmentCents = (long) Math.ceil(totalDue / (double) installmentsTotal);
     long issuedAt = System.currentTimeMillis();
     long interval = Math.max(1L, (termDays * 86_400_000L) / installmentsTotal);

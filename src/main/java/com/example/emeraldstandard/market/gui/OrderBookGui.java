@@ -273,10 +273,9 @@ public final class OrderBookGui implements Listener {
             List<Order> rows = from < to ? all.subList(from, to) : List.of();
 
             // Slots 0..35 are order rows. A click past the last row on this page is ignored.
-            if (raw < 36) { // order rows
-                int idx = raw;
-                if (idx >= rows.size()) return;
-                Order o = rows.get(idx);
+            if (raw < pageSize) { // order rows
+                if (raw >= rows.size()) return;
+                Order o = rows.get(raw);
                 // A quick qty of zero or less means take everything remaining.
                 int qty = holder.quickQty() <= 0 ? o.qtyRemaining : Math.min(holder.quickQty(), o.qtyRemaining);
                 openConfirm(player, holder, o.id, qty);
