@@ -1365,7 +1365,7 @@ public final class MarketService implements AutoCloseable {
      * Rounds up, so any nonzero tax on a nonzero base is at least one cent. Example: 1,234 cents
      * at 25,000 ppm is 30,850,000 / 1,000,000 = 30.85, charged as 31.
      */
-    private static long calcTax(long baseCents, int ppm) {
+    public static long calcTax(long baseCents, int ppm) {
         if (ppm <= 0 || baseCents <= 0) return 0L;
         long num = safeMul(baseCents, ppm);
         // ceil for fees+taxes

@@ -5,6 +5,7 @@ import com.example.emeraldstandard.credit.CreditPolicyService;
 import com.example.emeraldstandard.credit.CreditService;
 import com.example.emeraldstandard.economy.EconomyService;
 import com.example.emeraldstandard.fees.FeePolicy;
+import com.example.emeraldstandard.market.MarketService;
 import com.example.emeraldstandard.treasury.TreasuryService;
 import com.example.emeraldstandard.util.ItemStackSerde;
 
@@ -184,8 +185,8 @@ public final class StoreService implements AutoCloseable {
                 if (block != null) return block;
             } catch (Exception ignored) {}
         }
-        long buyTax = calcTax(price, buyerFees.buyTaxPpm());
-        long sellTax = calcTax(price, sellerFees.sellTaxPpm());
+        long buyTax = MarketService.calcTax(price, buyerFees.buyTaxPpm());
+        long sellTax = MarketService.calcTax(price, sellerFees.sellTaxPpm());
         long cost = price + buyTax;
         if (!economy.withdraw(id, cost)) return "Not enough balance (" + money(cost) + " needed).";
         if (!delete(listingId)) {
@@ -290,18 +291,6 @@ public final class StoreService implements AutoCloseable {
             }
         } catch (Exception ignored) {}
         if (treasury != null) economy.deposit(treasury, cents);
-    }
-
-    /** Rounded up, as market taxes are. */
-    private static long calcTax(long baseCents, int ppm) {
-        if (ppm <= 0 || baseCents <= 0) return 0L;
-        long num;
-        try {
-            num = Math.multiplyExact(baseCents, ppm);
-        } catch (ArithmeticException e) {
-            num = Long.MAX_VALUE / 4;
-        }
-        return (num + 999_999L) / 1_000_000L;
     }
 
     static String money(long cents) {
