@@ -616,16 +616,8 @@ public final class LoanService implements AutoCloseable {
     if (l.status() != LoanStatus.PAID)
       return "Loan is not fully repaid yet.";
     boolean changed = false;
-    // Cash is returned only if the treasury payout succeeds. The column is then zeroed so a second
-    // claim pays nothing.
-    if (l.collateralCashCents() > 0 && treasury != null && treasury.payFromTreasury(p.getUniqueId(), l.collateralCashCents(), "loan_collateral_cash", l.id().toString())) {
-      try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_cash_cents=0 WHERE id=?")) {
-        ps.setString(1, l.id().toString());
-        ps.executeUpdate();
-      } catch (SQLException ignored) {
-      }
+    if (returnCashCollateral(l, p.getUniqueId(), "loan_collateral_cash"))
       changed = true;
-    }
     ItemStack item = collateralItem(l.id());
     if (item != null && item.getType() != Material.AIR) {
       // The item is handed over before the blob is cleared. Overflow is dropped at the player's
@@ -641,6 +633,21 @@ public final class LoanService implements AutoCloseable {
     }
     // Null means something was returned.
     return changed ? null : "No collateral to claim.";
+  }
+
+  /**
+   * Cash is returned only if the treasury payout succeeds. The column is then zeroed so a second
+   * claim pays nothing.
+   */
+  private boolean returnCashCollateral(Loan l, UUID to, String source) {
+    if (l.collateralCashCents() <= 0 || treasury == null || !treasury.payFromTreasury(to, l.collateralCashCents(), source, l.id().toString()))
+      return false;
+    try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_cash_cents=0 WHERE id=?")) {
+      ps.setString(1, l.id().toString());
+      ps.executeUpdate();
+    } catch (SQLException ignored) {
+    }
+    return true;
   }
 
   public synchronized List<Loan> loansFor(UUID borrower) {
@@ -1372,13 +1379,8 @@ public final class LoanService implements AutoCloseable {
     }
     updateLoanState(l.id(), status, remaining, instPaid, nextDue, graceUntil, false);
     // Paid in full: the cash collateral held in the treasury goes back to the company bank.
-    if (remaining <= 0 && l.collateralCashCents() > 0 && treasury != null
-        && treasury.payFromTreasury(companyBankAccount, l.collateralCashCents(), "company_loan_collateral_cash", l.id().toString())) {
-      try (PreparedStatement ps = conn.prepareStatement("UPDATE loans SET collateral_cash_cents=0 WHERE id=?")) {
-        ps.setString(1, l.id().toString());
-        ps.executeUpdate();
-      } catch (SQLException ignored) {}
-    }
+    if (remaining <= 0)
+      returnCashCollateral(l, companyBankAccount, "company_loan_collateral_cash");
 
     long paidAfter = paidBefore + pay;
     long interestPortion = Math.max(0L, (paidAfter - l.principalCents()) - Math.max(0L, paidBefore - l.principalCents()));
