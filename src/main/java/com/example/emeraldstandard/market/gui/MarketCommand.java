@@ -165,8 +165,8 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
     }
 
     /** An item the market trades, or null for an unknown name, air or a material that cannot be held. */
-    static Material material(String name) {
-        Material m = Material.matchMaterial(name.toUpperCase(Locale.ROOT));
+    public static Material material(String name) {
+        Material m = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
         return m == null || m == Material.AIR || !m.isItem() ? null : m;
     }
 
@@ -189,7 +189,7 @@ public final class MarketCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    static String money(Long cents) {
+    public static String money(Long cents) {
         return cents == null ? "-" : String.format(Locale.ROOT, "$%.2f", cents / 100.0);
     }
 }

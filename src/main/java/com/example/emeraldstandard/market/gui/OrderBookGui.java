@@ -445,7 +445,7 @@ public final class OrderBookGui implements Listener {
         return button(mat, label, lore);
     }
 
-    static ItemStack button(Material mat, String name, List<String> loreLines) {
+    public static ItemStack button(Material mat, String name, List<String> loreLines) {
         ItemStack item = new ItemStack(mat);
         ItemMeta meta = item.getItemMeta();
         meta.displayName(Component.text(name, NamedTextColor.YELLOW));
@@ -454,7 +454,7 @@ public final class OrderBookGui implements Listener {
         return item;
     }
 
-    static String pretty(String enumName) {
+    public static String pretty(String enumName) {
         String[] parts = enumName.split("_");
         StringBuilder sb = new StringBuilder();
         for (String p : parts) {

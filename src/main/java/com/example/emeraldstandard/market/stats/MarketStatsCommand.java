@@ -1,5 +1,6 @@
 package com.example.emeraldstandard.market.stats;
 
+import com.example.emeraldstandard.market.gui.MarketCommand;
 import com.example.emeraldstandard.util.TextUtil;
 
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public final class MarketStatsCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("Players only.");
             return true;
         }
-        Material m = args.length >= 1 ? MarketStatsGui.material(args[0]) : Material.EMERALD;
+        Material m = args.length >= 1 ? MarketCommand.material(args[0]) : Material.EMERALD;
         if (m == null) {
             p.sendMessage(TextUtil.warn("Unknown material: " + args[0]));
             return true;

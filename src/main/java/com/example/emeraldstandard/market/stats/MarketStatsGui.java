@@ -4,6 +4,8 @@ import com.example.emeraldstandard.chat.ChatPromptManager;
 import com.example.emeraldstandard.economy.DynamicEmeraldRateService;
 import com.example.emeraldstandard.economy.EconomyService;
 import com.example.emeraldstandard.market.MarketService;
+import com.example.emeraldstandard.market.gui.MarketCommand;
+import com.example.emeraldstandard.market.gui.OrderBookGui;
 import com.example.emeraldstandard.util.TextUtil;
 
 import java.util.ArrayList;
@@ -22,8 +24,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * The statistics screen of one material: its quote, its change and range over a timeframe, its
@@ -66,12 +66,12 @@ public final class MarketStatsGui implements Listener {
     private void open(Player player, StatsHolder h) {
         Material m = h.material();
         MarketTimeframe tf = h.timeframe();
-        Inventory inv = Bukkit.createInventory(h, 54, Component.text("Stats: " + pretty(m) + " (" + tf.label + ")", NamedTextColor.GOLD));
+        Inventory inv = Bukkit.createInventory(h, 54, Component.text("Stats: " + OrderBookGui.pretty(m.name()) + " (" + tf.label + ")", NamedTextColor.GOLD));
 
         MarketService.Quote q = market.quote(m);
-        inv.setItem(4, button(m, pretty(m), List.of("Bid: " + money(q.bestBidCents()), "Ask: " + money(q.bestAskCents()),
-                "Last: " + money(q.lastTradeCents()), "Mark: " + money(q.markCents()),
-                "SMA: " + money(q.smaCents()), "EMA: " + money(q.emaCents()))));
+        inv.setItem(4, OrderBookGui.button(m, OrderBookGui.pretty(m.name()), List.of("Bid: " + MarketCommand.money(q.bestBidCents()), "Ask: " + MarketCommand.money(q.bestAskCents()),
+                "Last: " + MarketCommand.money(q.lastTradeCents()), "Mark: " + MarketCommand.money(q.markCents()),
+                "SMA: " + MarketCommand.money(q.smaCents()), "EMA: " + MarketCommand.money(q.emaCents()))));
 
         List<Long> window = market.historyWindow(m, tf.windowMillis, tf.maxPoints);
         List<String> change = new ArrayList<>();
@@ -80,34 +80,34 @@ public final class MarketStatsGui implements Listener {
         } else {
             long first = window.get(0);
             long last = window.get(window.size() - 1);
-            change.add("From " + money(first) + " to " + money(last));
-            change.add("Change: " + (last >= first ? "+" : "-") + money(Math.abs(last - first))
+            change.add("From " + MarketCommand.money(first) + " to " + MarketCommand.money(last));
+            change.add("Change: " + (last >= first ? "+" : "-") + MarketCommand.money(Math.abs(last - first))
                     + String.format(Locale.ROOT, " (%+.2f%%)", first == 0 ? 0.0 : (last - first) * 100.0 / first));
-            change.add("Range: " + money(Collections.min(window)) + " - " + money(Collections.max(window)));
+            change.add("Range: " + MarketCommand.money(Collections.min(window)) + " - " + MarketCommand.money(Collections.max(window)));
             change.add("Points: " + window.size());
         }
-        inv.setItem(11, button(Material.CLOCK, "Change over " + tf.label, change));
+        inv.setItem(11, OrderBookGui.button(Material.CLOCK, "Change over " + tf.label, change));
 
         List<String> recent = new ArrayList<>();
-        for (Long p : market.recentHistory(m, 8)) recent.add(money(p));
-        inv.setItem(13, button(Material.BOOK, "Recent prices", recent.isEmpty() ? List.of("No price history yet") : recent));
-        inv.setItem(15, button(Material.EMERALD, "Emerald", List.of("Rate: " + money(emeraldRate.currentRateCents()), "Backing: " + emeraldRate.mode())));
+        for (Long p : market.recentHistory(m, 8)) recent.add(MarketCommand.money(p));
+        inv.setItem(13, OrderBookGui.button(Material.BOOK, "Recent prices", recent.isEmpty() ? List.of("No price history yet") : recent));
+        inv.setItem(15, OrderBookGui.button(Material.EMERALD, "Emerald", List.of("Rate: " + MarketCommand.money(emeraldRate.currentRateCents()), "Backing: " + emeraldRate.mode())));
 
         List<MarketService.RecentTrade> trades = market.recentTrades(m, 9);
         for (int i = 0; i < trades.size(); i++) {
             MarketService.RecentTrade t = trades.get(i);
-            inv.setItem(27 + i, button(Material.PAPER, "Trade #" + (i + 1), List.of("Price: " + money(t.priceCents()), "Qty: " + t.qty(),
+            inv.setItem(27 + i, OrderBookGui.button(Material.PAPER, "Trade #" + (i + 1), List.of("Price: " + MarketCommand.money(t.priceCents()), "Qty: " + t.qty(),
                     "Age: " + Math.max(0, (System.currentTimeMillis() - t.tsMillis()) / 1000L) + "s ago")));
         }
-        if (trades.isEmpty()) inv.setItem(31, button(Material.GRAY_STAINED_GLASS_PANE, "Recent trades", List.of("No recent trades")));
+        if (trades.isEmpty()) inv.setItem(31, OrderBookGui.button(Material.GRAY_STAINED_GLASS_PANE, "Recent trades", List.of("No recent trades")));
 
         MarketTimeframe next = MarketTimeframe.values()[(tf.ordinal() + 1) % MarketTimeframe.values().length];
-        inv.setItem(45, button(Material.CLOCK, "Timeframe: " + tf.label, List.of("Click for " + next.label)));
-        inv.setItem(46, button(h.axes() ? Material.LIME_DYE : Material.GRAY_DYE, "Axes: " + (h.axes() ? "ON" : "OFF"), List.of("Chart map axes", "Click to toggle")));
-        inv.setItem(47, button(h.legend() ? Material.LIME_DYE : Material.GRAY_DYE, "Legend: " + (h.legend() ? "ON" : "OFF"), List.of("Chart map legend", "Click to toggle")));
-        inv.setItem(49, button(Material.MAP, "Get chart map", List.of("A map with the chart of " + pretty(m) + " (" + tf.label + ")")));
-        inv.setItem(51, button(Material.NAME_TAG, "Other material", List.of("Type a material in chat")));
-        inv.setItem(53, button(Material.GOLD_INGOT, "Balance: " + money(economy.getBalanceCents(player.getUniqueId())), List.of("Your balance")));
+        inv.setItem(45, OrderBookGui.button(Material.CLOCK, "Timeframe: " + tf.label, List.of("Click for " + next.label)));
+        inv.setItem(46, OrderBookGui.button(h.axes() ? Material.LIME_DYE : Material.GRAY_DYE, "Axes: " + (h.axes() ? "ON" : "OFF"), List.of("Chart map axes", "Click to toggle")));
+        inv.setItem(47, OrderBookGui.button(h.legend() ? Material.LIME_DYE : Material.GRAY_DYE, "Legend: " + (h.legend() ? "ON" : "OFF"), List.of("Chart map legend", "Click to toggle")));
+        inv.setItem(49, OrderBookGui.button(Material.MAP, "Get chart map", List.of("A map with the chart of " + OrderBookGui.pretty(m.name()) + " (" + tf.label + ")")));
+        inv.setItem(51, OrderBookGui.button(Material.NAME_TAG, "Other material", List.of("Type a material in chat")));
+        inv.setItem(53, OrderBookGui.button(Material.GOLD_INGOT, "Balance: " + MarketCommand.money(economy.getBalanceCents(player.getUniqueId())), List.of("Your balance")));
         player.openInventory(inv);
     }
 
@@ -124,11 +124,11 @@ public final class MarketStatsGui implements Listener {
             case 47 -> open(player, new StatsHolder(h.material(), h.timeframe(), h.axes(), !h.legend()));
             case 49 -> {
                 String err = chartMaps.giveChartMap(player, h.material(), h.timeframe(), h.axes(), h.legend());
-                player.sendMessage(err == null ? TextUtil.ok("A chart map of " + pretty(h.material()) + " (" + h.timeframe().label + ") is in your inventory.") : TextUtil.warn(err));
+                player.sendMessage(err == null ? TextUtil.ok("A chart map of " + OrderBookGui.pretty(h.material().name()) + " (" + h.timeframe().label + ") is in your inventory.") : TextUtil.warn(err));
                 open(player, h);
             }
             case 51 -> prompts.begin(player, "Enter a material for the statistics (e.g. diamond)", input -> {
-                Material m = material(input);
+                Material m = MarketCommand.material(input);
                 prompts.end(player);
                 if (m == null) player.sendMessage(TextUtil.warn("Unknown material: " + input.trim()));
                 open(player, m == null ? h : new StatsHolder(m, h.timeframe(), h.axes(), h.legend()));
@@ -136,34 +136,5 @@ public final class MarketStatsGui implements Listener {
             default -> {
             }
         }
-    }
-
-    /** An item the market trades, or null for an unknown name, air or a material that cannot be held. */
-    static Material material(String name) {
-        Material m = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
-        return m == null || m == Material.AIR || !m.isItem() ? null : m;
-    }
-
-    private static ItemStack button(Material mat, String name, List<String> loreLines) {
-        ItemStack item = new ItemStack(mat);
-        ItemMeta meta = item.getItemMeta();
-        meta.displayName(Component.text(name, NamedTextColor.YELLOW));
-        meta.lore(loreLines.stream().map(s -> Component.text(s, NamedTextColor.GRAY)).toList());
-        item.setItemMeta(meta);
-        return item;
-    }
-
-    /** COOKED_BEEF gives "Cooked Beef". */
-    private static String pretty(Material m) {
-        StringBuilder sb = new StringBuilder();
-        for (String p : m.name().split("_")) {
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(p.charAt(0)).append(p.substring(1).toLowerCase(Locale.ROOT));
-        }
-        return sb.toString();
-    }
-
-    private static String money(Long cents) {
-        return cents == null ? "-" : String.format(Locale.ROOT, "$%.2f", cents / 100.0);
     }
 }
